@@ -62,6 +62,22 @@ public class LicenseServiceUtil {
 	}
 	
 	/**
+	 * 是否开启灰度许可
+	 * @return true是 false否
+	 */
+	public static boolean isEnableGrayLicense() {
+		return isParamEnabled("gray_license");
+	}
+	
+	/**
+	 * 是否关闭灰度许可到期提醒
+	 * @return true是 false否
+	 */
+	public static boolean isEnableTurnOffGrayNotice() {
+		return isParamEnabled("turn_off_gray_notice");
+	}
+	
+	/**
 	 * 是否开启删除离职用户授权占用
 	 * @return  true是 false否
 	 */

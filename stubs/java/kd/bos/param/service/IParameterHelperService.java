@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform: the parameter helper service.
+ */
+package kd.bos.param.service;
+
+public interface IParameterHelperService {
+
+    long getParamRootOrgId();
+}

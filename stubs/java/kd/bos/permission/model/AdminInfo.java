@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform: an administrator (by user id).
+ */
+package kd.bos.permission.model;
+
+public class AdminInfo {
+
+    private Long userid;
+
+    public Long getUserid() {
+        return userid;
+    }
+
+    public void setUserid(Long userid) {
+        this.userid = userid;
+    }
+}
