@@ -1,5 +1,6 @@
 package kd.bos.license.api;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -169,4 +170,42 @@ public interface ILicenseService {
     String sign(String txt, String privateKey);
 
     boolean verify(String cipherText, String publicKey, String signature);
+
+    // ---------- 公开的其余服务方法 ----------
+
+    LicenseCheckResult checkLicenseRight(Long userId, String bizAppId, String entityTypeId);
+
+    LicenseCheckResult checkByAppAndBizObj(String bizAppID, String bizObjID, Long userID);
+
+    Map<String, Object> checkUserInGroupNumber(String groupNumber);
+
+    List<Map<String, Object>> getUserGroups();
+
+    boolean isOverSeaProduct();
+
+    void disposeDisableUserLic(Set<Long> userIDs);
+
+    Map<String, Object> validateLicDate();
+
+    int getTotalNumberByNumber(String groupNumber);
+
+    Set<String> getLicenseModules();
+
+    LicenseCheckResult checkLicenseModules(String module);
+
+    String encrypt(String input);
+
+    String decrypt(String input);
+
+    Date getExpireDateByGroup(Long groupId);
+
+    List<Map<String, Object>> getLicenseExpireNotice();
+
+    boolean updateLicGroupAssignCount(Map<Long, Integer> groupIdAndCount);
+
+    boolean updateLicGroupAssignCountByNumber(Map<String, Integer> groupNumberAndCount);
+
+    Map<String, Object> updateGroupCount(Map<String, Object> params);
+
+    Map<String, Date> getGroupTimeRange(Long groupId);
 }
