@@ -8,5 +8,5 @@ CREATE TABLE IF NOT EXISTS t_meta_grayuser (fuserid VARCHAR(36) NOT NULL, fappid
 CREATE TABLE IF NOT EXISTS t_meta_grayinfo (fgraygroup VARCHAR(50) NOT NULL, fnumber VARCHAR(100) NOT NULL, PRIMARY KEY (fgraygroup, fnumber));
 CREATE TABLE IF NOT EXISTS t_nocode_form (fnumber VARCHAR(100) PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS t_msg_smssend (fcount INT NOT NULL, fsuccess CHAR(1) NOT NULL);
-CREATE TABLE IF NOT EXISTS t_log_appinfo (fopname VARCHAR(100), fuserid BIGINT, forgid BIGINT, foptime TIMESTAMP, fbizappid VARCHAR(36), fbizobjid VARCHAR(100), fclienttype VARCHAR(50), fclientip VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_log_appinfo (fopname VARCHAR(100), fuserid BIGINT, forgid BIGINT, foptime TIMESTAMP, fbizappid VARCHAR(36), fbizobjid VARCHAR(100), fopdescription VARCHAR(2000), fclienttype VARCHAR(50), fclientip VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_evt_trigger (fnumber VARCHAR(100), fparams CLOB, ftime TIMESTAMP);

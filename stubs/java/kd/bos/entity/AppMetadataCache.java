@@ -19,8 +19,8 @@ public class AppMetadataCache {
             + " left join t_bos_devportal_bizapp_l l on l.fid = a.fid and l.flocaleid = ?"
             + " where a.fid = ? or a.fnumber = ? order by case when a.fid = ? then 0 else 1 end";
 
-    private static final String MENU_SQL = "select a.fnumber, m.fid, m.fformid from t_bos_devportal_appmenu m"
-            + " join t_bos_devportal_bizapp a on a.fid = m.fappid";
+    private static final String MENU_SQL = "select a.fnumber, m.fid, m.fformid from t_bos_devportal_bizapp a"
+            + " left join t_bos_devportal_appmenu m on m.fappid = a.fid";
 
     /**
      * The app by id or number (the id first). Throws when there is none.
@@ -41,14 +41,16 @@ public class AppMetadataCache {
     }
 
     /**
-     * Every app's menus, keyed by app number.
+     * Every app's menus, keyed by app number; an app without menus has an empty list.
      */
     public static Map<String, List<AppMenuInfo>> getAllAppMenus() {
         return DB.query(DBRoute.meta, MENU_SQL, new Object[0], rs -> {
             Map<String, List<AppMenuInfo>> menus = new HashMap<>();
             while (rs.next()) {
-                menus.computeIfAbsent(rs.getString(1), k -> new ArrayList<>())
-                        .add(new AppMenuInfo(rs.getString(2), rs.getString(3)));
+                List<AppMenuInfo> list = menus.computeIfAbsent(rs.getString(1), k -> new ArrayList<>());
+                if (rs.getString(2) != null) {
+                    list.add(new AppMenuInfo(rs.getString(2), rs.getString(3)));
+                }
             }
             return menus;
         });

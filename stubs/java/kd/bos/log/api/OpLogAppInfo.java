@@ -16,6 +16,7 @@ public class OpLogAppInfo {
     private Date opTime;
     private String bizAppID;
     private String bizObjID;
+    private String opDescription;
     private String clientType;
     private String clientIP;
 
@@ -65,6 +66,14 @@ public class OpLogAppInfo {
 
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public void setOpDescription(String opDescription) {
+        this.opDescription = opDescription;
     }
 
     public String getClientType() {

@@ -13,8 +13,8 @@ public class LogServiceHelper {
 
     public static void addLog(OpLogAppInfo log) {
         DB.execute(DBRoute.base, "insert into t_log_appinfo (fopname, fuserid, forgid, foptime, fbizappid, fbizobjid,"
-                + " fclienttype, fclientip) values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { log.getOpName(),
+                + " fopdescription, fclienttype, fclientip) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { log.getOpName(),
                 log.getUserID(), log.getOrgID(), log.getOpTime() == null ? null : new Timestamp(log.getOpTime().getTime()),
-                log.getBizAppID(), log.getBizObjID(), log.getClientType(), log.getClientIP() });
+                log.getBizAppID(), log.getBizObjID(), log.getOpDescription(), log.getClientType(), log.getClientIP() });
     }
 }

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the host platform: parameters are rows the host keeps in t_bas_appparam (app id,
  * org id, key, value) and t_bas_publicparam (key, value), read on each call. A stored "true" or
- * "false" is returned as a Boolean, any other value as its text.
+ * "false" is returned as a Boolean, a JSON array (a multi-valued parameter) as a list, any other
+ * value as its text.
  */
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -31,6 +34,9 @@ public class SystemParamServiceHelper {
     }
 
     private static Object value(String text) {
+        if (text != null && text.startsWith("[")) {
+            return JSON.parseArray(text);
+        }
         return "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : text;
     }
 }

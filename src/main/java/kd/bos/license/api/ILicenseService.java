@@ -53,6 +53,8 @@ public interface ILicenseService {
 
     LicenseCheckResult checkUserInGroup(Long userID, Long groupID);
 
+    LicenseCheckResult checkUserInGroup(Long userID, Long groupID, String bizAppId, String entityTypeId, boolean writeCheckLog);
+
     LicenseCheckResult checkUserInBOSRunTimeGroup(Long userID);
 
     LicenseCheckResult checkPerformGroup(String groupNumber);
@@ -158,6 +160,8 @@ public interface ILicenseService {
         boolean isDownloadSuccess, boolean inUpdate, boolean inDownload);
 
     List<CloudUserInfo> getCloudUserInfo();
+
+    List<CloudUserInfo> getCloudUserInfo(String prodInstCode);
 
     void addLicSyncLog(LicenseSyncLog log);
 

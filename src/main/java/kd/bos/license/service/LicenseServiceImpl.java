@@ -3368,7 +3368,7 @@ public class LicenseServiceImpl implements ILicenseService {
     〇Ooo.debug("用户id:" + userId + "移除分组:" + groupId);
     Set<Long> userIds = new HashSet<>(1);
     userIds.add(userId);
-    return !CollectionUtils.isEmpty(UserLicGroupUtil.deleteUserGroupByGroupId(userIds, groupId, null));
+    return CollectionUtils.isEmpty(UserLicGroupUtil.deleteUserGroupByGroupId(userIds, groupId, null));
   }
 
   @Override
@@ -3430,6 +3430,7 @@ public class LicenseServiceImpl implements ILicenseService {
     logInfo.setOpTime(new Date());
     logInfo.setBizAppID(bizAppId);
     logInfo.setBizObjID(bizObjId);
+    logInfo.setOpDescription(opDescription);
     logInfo.setClientType(RequestContext.get().getClient());
     logInfo.setClientIP(RequestContext.get().getLoginIP());// 填写请求IP
     LogServiceHelper.addLog(logInfo);

@@ -1,11 +1,13 @@
 /*
  * Assigns users to license groups and removes them. A user is assigned only to a bought group: one
  * that has a license detail row in its dates, of a license that is not stopped. Free seats are
- * counted per group as the lower of the remaining count on those rows and their total minus the
- * users holding the group. With legal-person assignment on, the seats the org was given in
- * lic_legalassign are counted too. Each assignment writes a lic_userlicensegroup row (status '1',
- * sync status '2' until synced to the cloud) and moves seats from remaining to assigned on the
- * detail rows; removal deletes the rows and gives the seats back. Both clear the cached user
+ * counted per group as the lower of the remaining count on those rows less the rows still to sync
+ * and their total minus the users holding the group. With legal-person assignment on, the seats
+ * the org was given in lic_legalassign are counted too. Each assignment writes a
+ * lic_userlicensegroup row (status '1', sync status '2' until synced to the cloud) and raises the
+ * assigned count on the detail rows; as the service's getRemainNumber reads it, the remaining
+ * count takes in a row only once it is synced. Removal deletes the rows, lowers the assigned count
+ * and gives the seats of synced rows back to the remaining count. Both clear the cached user
  * groups and write one assign log per user and group. Users that could not be assigned or
  * removed come back as LicenseErrors.
  */
@@ -161,14 +163,14 @@ public class UserLicGroupUtil {
         Set<Long> changedGroups = new HashSet<>();
         Set<Long> removedUsers = new HashSet<>();
         for (Long groupId : groups) {
-            // row id -> {user id, org id}
-            Map<Long, Long[]> rows = DB.query(DBRoute.base, "select fid, fuserid, forgid from t_lic_userlicensegroup where fgroupid = ? and fstatus = '1' and fuserid in ("
+            // row id -> {user id, org id, 1 when synced}
+            Map<Long, Long[]> rows = DB.query(DBRoute.base, "select fid, fuserid, forgid, fsyncstatus from t_lic_userlicensegroup where fgroupid = ? and fstatus = '1' and fuserid in ("
                     + marks(users.size()) + ")", params(groupId, users), rs -> {
                 Map<Long, Long[]> map = new LinkedHashMap<>();
                 while (rs.next()) {
                     long orgId = rs.getLong("forgid");
                     Long org = rs.wasNull() ? null : orgId;
-                    map.put(rs.getLong("fid"), new Long[]{rs.getLong("fuserid"), org});
+                    map.put(rs.getLong("fid"), new Long[]{rs.getLong("fuserid"), org, "2".equals(rs.getString("fsyncstatus")) ? 0L : 1L});
                 }
                 return map;
             });
@@ -177,8 +179,10 @@ public class UserLicGroupUtil {
             }
             Set<Long> groupUsers = new TreeSet<>();
             Map<Long, Integer> orgCounts = new HashMap<>();
+            int synced = 0;
             for (Long[] row : rows.values()) {
                 groupUsers.add(row[0]);
+                synced += row[2].intValue();
                 if (row[1] != null) {
                     orgCounts.merge(row[1], 1, Integer::sum);
                 }
@@ -188,7 +192,7 @@ public class UserLicGroupUtil {
             try (TXHandle tx = TX.required()) {
                 try {
                     DB.execute(DBRoute.base, "delete from t_lic_userlicensegroup where fid in (" + marks(rows.size()) + ")", rows.keySet().toArray());
-                    giveBack(groupId, rows.size());
+                    giveBack(groupId, rows.size(), synced);
                     if (orgAssign) {
                         for (Map.Entry<Long, Integer> entry : orgCounts.entrySet()) {
                             DB.execute(DBRoute.base, "update t_lic_legalassign set fusednum = greatest(coalesce(fusednum, 0) - ?, 0) where fgroupid = ? and forgid = ?",
@@ -229,8 +233,8 @@ public class UserLicGroupUtil {
     }
 
     /**
-     * Writes the rows (a released row of the user is taken up again), moves the seats from
-     * remaining to assigned on the detail rows and counts them as used by the org.
+     * Writes the rows (a released row of the user is taken up again), counts the seats as assigned
+     * on the detail rows and as used by the org.
      */
     private static void saveAssign(Long groupId, List<Long> userIds, Long orgId, boolean orgAssign, List<Detail> details, Date now) {
         Timestamp assignTime = new Timestamp(now.getTime());
@@ -254,11 +258,10 @@ public class UserLicGroupUtil {
         }
         int left = userIds.size();
         for (Detail detail : details) {
-            int take = Math.min(left, detail.remain);
+            int take = Math.min(left, detail.total - detail.assigned);
             if (take <= 0) {
                 continue;
             }
-            detail.remain -= take;
             detail.assigned += take;
             saveDetail(detail);
             left -= take;
@@ -270,19 +273,23 @@ public class UserLicGroupUtil {
     }
 
     /**
-     * Gives count seats back to the group's detail rows, none past a row's total.
+     * Takes count seats off the assigned count of the group's detail rows and gives the synced
+     * ones back to the remaining count, none past a row's total.
      */
-    static void giveBack(Long groupId, int count) {
+    static void giveBack(Long groupId, int count, int synced) {
         int left = count;
+        int back = synced;
         for (Detail detail : getDetails(groupId, null)) {
-            int give = Math.min(left, detail.total - detail.remain);
-            if (give <= 0) {
+            int take = Math.max(Math.min(left, detail.assigned), 0);
+            int give = Math.max(Math.min(back, detail.total - detail.remain), 0);
+            if (take == 0 && give == 0) {
                 continue;
             }
+            detail.assigned -= take;
             detail.remain += give;
-            detail.assigned = Math.max(detail.assigned - give, 0);
             saveDetail(detail);
-            left -= give;
+            left -= take;
+            back -= give;
         }
     }
 
@@ -319,7 +326,8 @@ public class UserLicGroupUtil {
     }
 
     /**
-     * The lower of the remaining seats and the total less the users holding the group.
+     * The lower of the remaining seats less the rows still to sync and the total less the users
+     * holding the group.
      */
     private static int getFreeCount(Long groupId, List<Detail> details) {
         int total = 0;
@@ -330,7 +338,9 @@ public class UserLicGroupUtil {
         }
         int holders = DB.query(DBRoute.base, "select count(distinct fuserid) from t_lic_userlicensegroup where fgroupid = ? and fstatus = '1'",
                 new Object[]{groupId}, rs -> rs.next() ? rs.getInt(1) : 0);
-        return Math.max(Math.min(remain, total - holders), 0);
+        int pending = DB.query(DBRoute.base, "select count(1) from t_lic_userlicensegroup where fgroupid = ? and fsyncstatus = '2'",
+                new Object[]{groupId}, rs -> rs.next() ? rs.getInt(1) : 0);
+        return Math.max(Math.min(remain - pending, total - holders), 0);
     }
 
     /**
