@@ -26,11 +26,7 @@ public interface ILicenseGrayService {
 
     Map<String, Map<String, String>> getGrayCloudInfoByIds(List<String> cloudIds);
 
-    Map<String, Map<String, String>> getAllGrayAppInfo();
-
     Map<String, Map<String, String>> getGrayAppInfoByNumbers(List<String> appNumbers);
-
-    Map<String, Map<String, Map<String, String>>> getAllGrayObjectInfo();
 
     Map<String, Map<String, Map<String, String>>> getGrayObjectInfoByAppNumbers(List<String> appNumbers);
 
@@ -42,9 +38,5 @@ public interface ILicenseGrayService {
 
     Set<String> getAllGrayAppNumbers();
 
-    Set<String> getAllGrayAppNumbers(boolean ignoreBlack, boolean ignoreOnsale);
-
     Set<String> getGrayObjectNumbersByApp(String appNumber);
-
-    Set<String> getGrayObjectNumbersByApp(String appNumber, boolean ignoreBlack, boolean ignoreOnsale);
 }

@@ -179,8 +179,6 @@ public interface ILicenseService {
 
     LicenseCheckResult checkLicenseRight(Long userId, String bizAppId, String entityTypeId);
 
-    LicenseCheckResult checkByAppAndBizObj(String bizAppID, String bizObjID, Long userID);
-
     Map<String, Object> checkUserInGroupNumber(String groupNumber);
 
     List<Map<String, Object>> getUserGroups();

@@ -20,11 +20,7 @@ public class LicenseGroupCtrl {
         this.modules = modules;
     }
 
-    /**
-     * Raw because one caller reads it as Set<Long> and another as Set<String> (only isEmpty); the ids are Long.
-     */
-    @SuppressWarnings("rawtypes")
-    public Set getCurVersionGroups() {
+    public Set<Long> getCurVersionGroups() {
         return curVersionGroups;
     }
 

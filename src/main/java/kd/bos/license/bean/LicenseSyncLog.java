@@ -88,10 +88,6 @@ public class LicenseSyncLog implements Serializable {
         return compare;
     }
 
-    public void setCompare(String compare) {
-        this.compare = compare;
-    }
-
     public List<LicenseSyncDetailLog> getLogs() {
         return logs;
     }

@@ -17,15 +17,12 @@ public class LicenseUseLog implements Serializable {
     private Long userId;
 
     /**
-     * LicConsumer 按用户时区的当天记录，不读此值
+     * useDate 不保存：LicConsumer 按用户时区记录当天
      */
-    private Date useDate;
-
     public LicenseUseLog(Long id, Long groupId, Long userId, Date useDate) {
         this.id = id;
         this.groupId = groupId;
         this.userId = userId;
-        this.useDate = useDate;
     }
 
     public Long getId() {

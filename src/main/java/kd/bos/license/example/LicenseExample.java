@@ -1,7 +1,8 @@
 /*
  * Plays the host for one run: a fresh database with the host and license schemas, a request
- * context for a user, a bought group with seats and a user; it assigns the user to the group and
- * runs a license check through the service that ServiceFactory returns, and prints both results.
+ * context for a user, a bought group with seats and a user; through the service that
+ * ServiceFactory returns it runs a license check before and after assigning the user to the
+ * group, and prints the results and the count of stored assign logs.
  */
 package kd.bos.license.example;
 

@@ -82,7 +82,8 @@ public class LicenseConfigUtil {
     }
 
     /**
-     * The version of the control config held in the cache of that type; blank when none is held.
+     * The version of the control config in the cache of that type (read from the table on a miss);
+     * blank when the table holds none.
      */
     public static String getRedisVersion(String type) {
         return config(type).version;

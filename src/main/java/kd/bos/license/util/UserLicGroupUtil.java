@@ -8,8 +8,8 @@
  * assigned count on the detail rows; as the service's getRemainNumber reads it, the remaining
  * count takes in a row only once it is synced. Removal deletes the rows, lowers the assigned count
  * and gives the seats of synced rows back to the remaining count. Both clear the cached user
- * groups and write one assign log per user and group. Users that could not be assigned or
- * removed come back as LicenseErrors.
+ * groups when rows change and write an assign log per user and group assigned, removed or
+ * refused. Users that could not be assigned or removed come back as LicenseErrors.
  */
 package kd.bos.license.util;
 

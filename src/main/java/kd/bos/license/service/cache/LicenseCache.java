@@ -187,11 +187,16 @@ public class LicenseCache {
     }
 
     /**
-     * The seats of the group now (0 when it has no dated detail).
+     * The seats of the group now: 0 when no detail is in effect (an ended or not yet begun
+     * detail gives no seats).
      */
     public static int getTotalByGroup(Long groupId) {
         Object[] detail = currentDetail(groupId);
-        return detail == null ? 0 : (Integer) detail[2];
+        Date now = new Date();
+        if (detail == null || !((Date) detail[0]).before(now) || !((Date) detail[1]).after(now)) {
+            return 0;
+        }
+        return (Integer) detail[2];
     }
 
     /**
@@ -217,7 +222,6 @@ public class LicenseCache {
         if (group == null) {
             group = BusinessDataServiceHelper.newDynamicObject("lic_group");
             group.set("id", groupId);
-            group.set("number", String.valueOf(groupId));
         }
         return group;
     }
