@@ -71,10 +71,6 @@ public class RequestContext {
         return lang;
     }
 
-    public void setLang(Lang lang) {
-        this.lang = lang;
-    }
-
     public String getClient() {
         return client;
     }
@@ -85,10 +81,6 @@ public class RequestContext {
 
     public String getLoginIP() {
         return loginIP;
-    }
-
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
     }
 
     public HtmlTypeEnum getHtmlType() {

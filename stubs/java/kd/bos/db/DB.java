@@ -46,10 +46,6 @@ public class DB {
         return query(route, sql, DataSet::new);
     }
 
-    public static void execute(DBRoute route, String sql) {
-        execute(route, sql, null);
-    }
-
     public static void execute(DBRoute route, SqlBuilder sql) {
         execute(route, sql.getSql(), sql.getParams());
     }

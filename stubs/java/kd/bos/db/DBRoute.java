@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a database route. Every route leads to the one H2 database of DB.
+// Stand-in for the host platform: a database route. Every route, whatever its key, leads to the one
+// H2 database of DB, so the key is not kept.
 package kd.bos.db;
 
 public class DBRoute {
@@ -9,9 +10,6 @@ public class DBRoute {
 
     public static final DBRoute meta = new DBRoute("meta");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

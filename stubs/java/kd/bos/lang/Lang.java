@@ -1,9 +1,9 @@
 /*
- * Stand-in for the host platform: the languages of a request; name() is the locale id of
+ * Stand-in for the host platform: the language of a request; name() is the locale id of
  * localized rows (flocaleid).
  */
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW
+    zh_CN
 }

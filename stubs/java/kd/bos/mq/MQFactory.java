@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: the message queues. Consumers are registered in the classpath
  * files mq-consumers.properties (every copy on the classpath is read), one line per queue:
- * region/queue=consumer class. One consumer instance and one acker are kept per queue.
+ * region/queue=consumer class. One consumer instance is kept per queue.
  */
 package kd.bos.mq;
 
@@ -19,7 +19,6 @@ public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
 
     private final Map<String, MessageConsumer> consumers = new ConcurrentHashMap<>();
-    private final Map<String, MessageAcker> ackers = new ConcurrentHashMap<>();
     private Properties registrations;
 
     public static MQFactory get() {
@@ -28,10 +27,6 @@ public class MQFactory {
 
     public MessagePublisher createSimplePublisher(String region, String queue) {
         return new MessagePublisher(region, queue);
-    }
-
-    public MessageAcker getAcker(String region, String queue) {
-        return ackers.computeIfAbsent(region + "/" + queue, k -> new MessageAcker());
     }
 
     MessageConsumer getConsumer(String region, String queue) {

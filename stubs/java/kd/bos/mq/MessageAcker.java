@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: records which delivered messages the consumer acknowledged and
- * which it discarded (one acker per queue, MQFactory.get().getAcker(region, queue)).
+ * which it discarded.
  */
 package kd.bos.mq;
 

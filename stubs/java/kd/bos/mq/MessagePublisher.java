@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: publishes to one queue. Delivery is synchronous: publish hands
- * the message, with a fresh id, to the consumer registered for the queue.
+ * the message, with a fresh id and a fresh acker, to the consumer registered for the queue.
  */
 package kd.bos.mq;
 
@@ -17,9 +17,8 @@ public class MessagePublisher {
     }
 
     public void publish(Object message) {
-        MQFactory mq = MQFactory.get();
-        mq.getConsumer(region, queue).onMessage(message, UUID.randomUUID().toString(), false,
-                mq.getAcker(region, queue));
+        MQFactory.get().getConsumer(region, queue).onMessage(message, UUID.randomUUID().toString(), false,
+                new MessageAcker());
     }
 
     public void close() {

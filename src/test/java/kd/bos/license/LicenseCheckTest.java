@@ -16,8 +16,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.exception.ErrorPageCode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.license.service.cache.LicenseCacheMrg;
+import kd.bos.mvc.SessionManager;
 
 class LicenseCheckTest extends LicenseTestBase {
 
@@ -69,6 +71,45 @@ class LicenseCheckTest extends LicenseTestBase {
         service.checkLicenseRight(fsp, ret);
         assertTrue(ret.isEmpty(), ret.toString());
         assertTrue(service.checkLicenseRight(OTHER, APP, FORM).getHasLicense());
+    }
+
+    /** The host opens a page: its show parameter under a page id in the user's session. */
+    private static void openPage(String pageId, String formId) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(formId);
+        page.setPageId(pageId);
+        SessionManager.getCurrent().addView(pageId, new IFormView() {
+            public FormShowParameter getFormShowParameter() {
+                return page;
+            }
+
+            public <T> T getService(Class<T> serviceType) {
+                return null;
+            }
+        });
+    }
+
+    @Test
+    void pagesOpenedFromListedPagesSkipTheCheck() {
+        formSetup();
+        FormShowParameter fsp = new FormShowParameter();
+        fsp.setFormId(FORM);
+        fsp.setCheckRightAppId(APP);
+        Map<String, Object> ret = new HashMap<>();
+        // a child of a workflow page passes
+        openPage("wf", "wf_approvalbill");
+        fsp.setParentPageId("wf");
+        service.checkLicenseRight(fsp, ret);
+        assertTrue(ret.isEmpty(), ret.toString());
+        // a child of a mobile page passes only when it is opened with isIgnoreLicense
+        openPage("mob", "moa_wftreelist");
+        fsp.setParentPageId("mob");
+        service.checkLicenseRight(fsp, ret);
+        assertEquals(Boolean.TRUE, ret.get("cancel"));
+        ret.clear();
+        fsp.setCustomParam("isIgnoreLicense", "true");
+        service.checkLicenseRight(fsp, ret);
+        assertTrue(ret.isEmpty(), ret.toString());
     }
 
     @Test

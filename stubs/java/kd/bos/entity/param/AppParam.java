@@ -1,14 +1,13 @@
 /*
  * Stand-in for the host platform: which app parameters to load (app, view type, org, account book).
+ * Parameters here are rows per app and org, so the view type and the account book are not kept.
  */
 package kd.bos.entity.param;
 
 public class AppParam {
 
     private String appId;
-    private String viewType;
     private long orgId;
-    private long actBookId;
 
     public String getAppId() {
         return appId;
@@ -19,7 +18,6 @@ public class AppParam {
     }
 
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 
     public long getOrgId() {
@@ -31,6 +29,5 @@ public class AppParam {
     }
 
     public void setActBookId(long actBookId) {
-        this.actBookId = actBookId;
     }
 }

@@ -4,5 +4,5 @@
 package kd.bos.login.enums;
 
 public enum HtmlTypeEnum {
-    PC, MOBILE
+    MOBILE
 }

@@ -1,16 +1,12 @@
-// Stand-in for the host platform: whether the host runs as an OEM environment, as the host sets it
-// (default: not OEM).
+// Stand-in for the host platform: whether the host runs as an OEM environment, as the host keeps it
+// in its public parameter isOEMEnv (t_bas_publicparam, "true"); without that row, not OEM.
 package kd.bos.servicehelper.devportal;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class DevVerifyServiceHelper {
 
-    private static volatile boolean oemEnv;
-
-    public static void setOEMEnv(boolean oem) {
-        oemEnv = oem;
-    }
-
     public static boolean isOEMEnv() {
-        return oemEnv;
+        return Boolean.TRUE.equals(SystemParamServiceHelper.loadPublicParameterFromCache("isOEMEnv"));
     }
 }

@@ -15,8 +15,9 @@ public class OrgUnitServiceHelper {
 
     /** The corporate (legal person) orgs, each as a map with "id" and "number"; disabled ones only when asked. */
     public static List<Map<String, Object>> getCorporateOrg(boolean includeDisabled) {
-        String sql = "select fid, fnumber from t_org_org where fiscorporate = ?" + (includeDisabled ? "" : " and fenable = '1'");
-        return DB.query(DBRoute.base, sql, new Object[] { "1" }, rs -> {
+        String sql = "select fid, fnumber from t_org_org where fiscorporate = ?" + (includeDisabled ? "" : " and fenable = ?");
+        Object[] params = includeDisabled ? new Object[] { "1" } : new Object[] { "1", "1" };
+        return DB.query(DBRoute.base, sql, params, rs -> {
             List<Map<String, Object>> orgs = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> org = new HashMap<>();

@@ -1,23 +1,19 @@
 // Stand-in for the host platform: the form numbers of the old and new portal main pages, as the
-// host sets them (default: none).
+// host keeps them in its public parameters oldPortalForm and newPortalForm (t_bas_publicparam);
+// without those rows, none.
 package kd.bos.servicehelper.portal;
+
+import java.util.Objects;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class PortalMainFormServiceHelper {
 
-    private static volatile String oldPortalForm;
-
-    private static volatile String newPortalForm;
-
-    public static void setPortalForms(String oldForm, String newForm) {
-        oldPortalForm = oldForm;
-        newPortalForm = newForm;
-    }
-
     public static String getOldPortalForm() {
-        return oldPortalForm;
+        return Objects.toString(SystemParamServiceHelper.loadPublicParameterFromCache("oldPortalForm"), null);
     }
 
     public static String getNewPortalForm() {
-        return newPortalForm;
+        return Objects.toString(SystemParamServiceHelper.loadPublicParameterFromCache("newPortalForm"), null);
     }
 }
