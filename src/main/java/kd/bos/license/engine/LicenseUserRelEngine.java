@@ -9,7 +9,6 @@ package kd.bos.license.engine;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -20,8 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.license.util.LicenseGroupUtil;
 import kd.bos.license.util.LicenseUtil;
 import kd.bos.license.util.UserIndexUtil;
+import kd.bos.license.util.UserLicGroupUtil;
 
 public class LicenseUserRelEngine {
 
@@ -39,19 +40,10 @@ public class LicenseUserRelEngine {
         if (ids.isEmpty()) {
             return result;
         }
-        for (Long groupId : ids) {
-            result.put(groupId, 0);
-        }
         if (!LicenseUtil.isHighAvailabilityMode()) {
-            List<Long> list = new ArrayList<>(ids);
-            DB.query(DBRoute.base, "select fgroupid, count(distinct fuserid) from t_lic_userlicensegroup where fstatus = '1' and fgroupid in ("
-                    + marks(list.size()) + ") group by fgroupid", list.toArray(), rs -> {
-                while (rs.next()) {
-                    result.put(rs.getLong(1), rs.getInt(2));
-                }
-                return result;
-            });
-            return result;
+            List<String> list = new ArrayList<>(ids.size());
+            ids.forEach(id -> list.add(String.valueOf(id)));
+            return LicenseGroupUtil.getCurAccountAssignByGroupIds(list);
         }
         Map<Long, BitSet> bits = accountBits();
         Set<Long> missing = new HashSet<>(ids);
@@ -75,7 +67,7 @@ public class LicenseUserRelEngine {
         if (ids.isEmpty()) {
             return;
         }
-        String in = " and ug.fgroupid in (" + marks(ids.size()) + ")";
+        String in = " and ug.fgroupid in (" + UserLicGroupUtil.marks(ids.size()) + ")";
         Set<Long> holders = DB.query(DBRoute.base, "select distinct ug.fuserid from t_lic_userlicensegroup ug where ug.fstatus = '1'" + in,
                 ids.toArray(), rs -> {
             Set<Long> users = new HashSet<>();
@@ -136,9 +128,5 @@ public class LicenseUserRelEngine {
             }
         }
         return set;
-    }
-
-    private static String marks(int count) {
-        return String.join(",", Collections.nCopies(count, "?"));
     }
 }

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -104,16 +103,14 @@ public class LicenseGroupUtil {
         if (groupIds.isEmpty()) {
             return result;
         }
-        StringJoiner marks = new StringJoiner(",", "(", ")");
         Object[] params = new Object[groupIds.size()];
         for (int i = 0; i < params.length; i++) {
             Long groupId = Long.valueOf(groupIds.get(i));
             params[i] = groupId;
             result.put(groupId, 0);
-            marks.add("?");
         }
-        String sql = "select fgroupid, count(distinct fuserid) cnt from t_lic_userlicensegroup where fstatus = '1' and fgroupid in "
-                + marks + " group by fgroupid";
+        String sql = "select fgroupid, count(distinct fuserid) cnt from t_lic_userlicensegroup where fstatus = '1' and fgroupid in ("
+                + UserLicGroupUtil.marks(params.length) + ") group by fgroupid";
         DB.query(DBRoute.base, sql, params, rs -> {
             while (rs.next()) {
                 result.put(rs.getLong("fgroupid"), rs.getInt("cnt"));

@@ -401,7 +401,7 @@ public class UserLicGroupUtil {
         });
     }
 
-    static String marks(int count) {
+    public static String marks(int count) {
         return String.join(",", Collections.nCopies(count, "?"));
     }
 
