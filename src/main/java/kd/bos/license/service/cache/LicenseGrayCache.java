@@ -1,8 +1,8 @@
 /*
  * Gray (trial) license data of the current account, loaded from the gray tables on first use and
- * kept until clearCache: the scheme apps and objects and the licensed time windows of the feature
- * behind each scheme. Windows are compared with the clock at each call, so an expired window never
- * counts as open however long it has been cached.
+ * kept in LicenseCacheMrg until clearCache: the scheme apps and objects and the licensed time
+ * windows of the feature behind each scheme. Windows are compared with the clock at each call, so
+ * an expired window never counts as open however long it has been cached.
  */
 package kd.bos.license.service.cache;
 
@@ -16,9 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.pojo.gray.GrayFeatScheApp;
@@ -34,7 +32,7 @@ public class LicenseGrayCache {
      */
     private static final int NOTICE_DAYS = 30;
 
-    private static final Map<String, GrayData> CACHE = new ConcurrentHashMap<>();
+    private static final String TYPE_GRAY = "Gray";
 
     /**
      * The feature scheme number that controls an entity (any case), or, for entity + "_onSale",
@@ -182,15 +180,11 @@ public class LicenseGrayCache {
      * Drops the current account's entry; the next read loads the tables again.
      */
     public static void clearCache() {
-        CACHE.remove(accountKey());
-    }
-
-    private static String accountKey() {
-        return String.valueOf(RequestContext.get().getAccountId());
+        LicenseCacheMrg.clearCache(TYPE_GRAY);
     }
 
     private static GrayData data() {
-        return CACHE.computeIfAbsent(accountKey(), k -> load());
+        return LicenseCacheMrg.getObject(TYPE_GRAY, "data", LicenseGrayCache::load);
     }
 
     private static Date noticeLimit() {
