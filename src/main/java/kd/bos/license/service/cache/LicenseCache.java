@@ -147,7 +147,8 @@ public class LicenseCache {
 
     /**
      * {begin, end, total} of the group now: the details in effect now taken together, else the
-     * detail that ends last; null when no bought license holds the group with both dates.
+     * dates of the detail that ends last with no seats (an ended or not yet begun detail gives
+     * none); null when no bought license holds the group with both dates.
      */
     private static Object[] currentDetail(Long groupId) {
         List<Object[]> details = data().groupDetails.get(groupId);
@@ -173,7 +174,10 @@ public class LicenseCache {
                 latest = detail;
             }
         }
-        return begin != null ? new Object[]{begin, end, total} : latest;
+        if (begin != null) {
+            return new Object[]{begin, end, total};
+        }
+        return latest == null ? null : new Object[]{latest[0], latest[1], 0};
     }
 
     public static Date getBeginDateByGroup(Long groupId) {
@@ -186,17 +190,9 @@ public class LicenseCache {
         return detail == null ? null : (Date) detail[1];
     }
 
-    /**
-     * The seats of the group now: 0 when no detail is in effect (an ended or not yet begun
-     * detail gives no seats).
-     */
     public static int getTotalByGroup(Long groupId) {
         Object[] detail = currentDetail(groupId);
-        Date now = new Date();
-        if (detail == null || !((Date) detail[0]).before(now) || !((Date) detail[1]).after(now)) {
-            return 0;
-        }
-        return (Integer) detail[2];
+        return detail == null ? 0 : (Integer) detail[2];
     }
 
     /**
