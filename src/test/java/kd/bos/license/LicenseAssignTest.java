@@ -50,9 +50,9 @@ class LicenseAssignTest extends LicenseTestBase {
         // switched off: nothing is started
         service.addUserAllUserLicGroup(Collections.singletonList(102L));
         service.addUsersLicGroupByBizAppAndBizObj(Collections.singletonList(102L), Collections.singletonMap(APP, Collections.singletonList(FORM)));
-        param(0L, "enablepermtolic", "true");
-        param(0L, "autoassignalluserlic", "true");
-        param(0L, "alluserlicegroup", "[{\"fbasedataid\":{\"id\":1001}}]");
+        appParam(0L, "enablepermtolic", "true");
+        appParam(0L, "autoassignalluserlic", "true");
+        appParam(0L, "alluserlicegroup", "[{\"fbasedataid\":{\"id\":1001}}]");
         Map<String, Object> res = service.addUsersLicGroupByBizAppAndBizObj(Collections.singletonList(USER), Collections.singletonMap(APP, Collections.singletonList(FORM)));
         assertEquals(Boolean.TRUE, res.get("success"));
         service.addUserAllUserLicGroup(Collections.singletonList(101L));
@@ -197,7 +197,7 @@ class LicenseAssignTest extends LicenseTestBase {
         boughtGroup(GROUP, "LG001", 5);
         exec("insert into t_org_org (fid, fnumber, fparentid, fiscorporate) values (?, ?, ?, ?)", 100000L, "root", 0L, "1");
         exec("insert into t_org_org (fid, fnumber, fparentid, fiscorporate) values (?, ?, ?, ?)", 200L, "o200", 100000L, "1");
-        param(100000L, "legal_person_assign", "true");
+        appParam(100000L, "legal_person_assign", "true");
         exec("insert into t_lic_legalassign (fid, fgroupid, forgid, fassignednum, fusednum) values (?, ?, ?, ?, ?)", 1L, GROUP, 200L, 1, 0);
         List<LicenseError> errors = service.addUserGroupById(set(USER, 101L), set(GROUP), 200L);
         assertEquals(1, errors.size());
@@ -209,8 +209,8 @@ class LicenseAssignTest extends LicenseTestBase {
         assertEquals(0, count("select fusednum from t_lic_legalassign where forgid = ?", 200L));
         // the background thread assigns under the one corporate org the calling user administers
         exec("insert into t_perm_adminorg (fuserid, forgid) values (?, ?)", USER, 200L);
-        param(100000L, "autoassignalluserlic", "true");
-        param(100000L, "alluserlicegroup", "[{\"fbasedataid\":{\"id\":1001}}]");
+        appParam(100000L, "autoassignalluserlic", "true");
+        appParam(100000L, "alluserlicegroup", "[{\"fbasedataid\":{\"id\":1001}}]");
         service.addUserAllUserLicGroup(Collections.singletonList(102L));
         awaitCount(1, "select count(*) from t_lic_userlicensegroup where fuserid = ? and forgid = ? and fstatus = '1'", 102L, 200L);
         assertEquals(1, count("select fusednum from t_lic_legalassign where forgid = ?", 200L));
@@ -220,10 +220,6 @@ class LicenseAssignTest extends LicenseTestBase {
         for (long id : ids) {
             user(id, "u" + id, "User " + id);
         }
-    }
-
-    private static void param(long orgId, String key, String value) {
-        exec("insert into t_bas_appparam (fappid, forgid, fkey, fvalue) values (?, ?, ?, ?)", "83bfebc8000037ac", orgId, key, value);
     }
 
     private static long rows(long user) {

@@ -34,10 +34,6 @@ class LicenseGrayTest extends LicenseTestBase {
     }
 
     /** A switch of the standard app, read at the root parameter org (0 with no org). */
-    private static void param(String key) {
-        exec("insert into t_bas_appparam (fappid, forgid, fkey, fvalue) values (?, ?, ?, ?)", "83bfebc8000037ac", 0L, key, "true");
-    }
-
     /** A gray feature with one window [begin, end] and a scheme (id, number) over it. */
     private static void scheme(long id, String number, Timestamp begin, Timestamp end) {
         exec("insert into t_lic_grayfeature (fid, fnumber) values (?, ?)", id + 100, "FEAT" + id);
@@ -58,7 +54,7 @@ class LicenseGrayTest extends LicenseTestBase {
 
     @Test
     void grayCheckPassesOnlyInsideTheFeatureWindow() {
-        param("gray_license");
+        appParam(0L, "gray_license", "true");
         scheme(1, "S_OPEN", days(-1), days(30));
         scheme(2, "S_LATE", days(5), days(30));
         scheme(3, "S_OVER", days(-30), days(-1));
@@ -96,7 +92,7 @@ class LicenseGrayTest extends LicenseTestBase {
 
     @Test
     void expiringNoticeFollowsTheEndDate() {
-        param("gray_license");
+        appParam(0L, "gray_license", "true");
         Timestamp soon = days(10);
         scheme(1, "S_SOON", days(-1), soon);
         scheme(2, "S_OVER", days(-30), days(-2));
@@ -112,13 +108,13 @@ class LicenseGrayTest extends LicenseTestBase {
         assertEquals(NoticeType.EXPIRED, grayService.getExpiringGrayFeatureNotice(USER, "over_bill").getNoticeType());
         assertNotNull(grayService.getExpiringGrayFeatureNotice(USER, "over_bill").getTitle());
         assertEquals(NoticeType.NO_NOTICE, grayService.getExpiringGrayFeatureNotice(USER, "far_bill").getNoticeType());
-        param("turn_off_gray_notice");
+        appParam(0L, "turn_off_gray_notice", "true");
         assertEquals(NoticeType.NO_NOTICE, grayService.getExpiringGrayFeatureNotice(USER, FORM).getNoticeType());
     }
 
     @Test
     void grayLabelsNumbersAndConfig() throws Exception {
-        param("gray_license");
+        appParam(0L, "gray_license", "true");
         appAndForm();
         exec("insert into t_bos_devportal_bizapp (fid, fnumber, fisv) values (?, ?, ?)", "APP2", "otherapp", "x");
         exec("insert into t_bos_devportal_appmenu (fid, fappid, fformid) values (?, ?, ?)", "M1", APP, FORM);
@@ -161,7 +157,7 @@ class LicenseGrayTest extends LicenseTestBase {
 
     @Test
     void formCheckFallsBackToGrayOnlyWhenNoGroupIsEffective() {
-        param("gray_license");
+        appParam(0L, "gray_license", "true");
         user(USER, "demo", "Demo");
         appAndForm();
         exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fisv, fbizappid, fentityid) values (?, ?, ?, ?, ?, ?)",

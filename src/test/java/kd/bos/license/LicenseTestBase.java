@@ -49,6 +49,11 @@ public abstract class LicenseTestBase {
         return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
+    /** An application parameter of the license app for the org (0 is the root org). */
+    protected static void appParam(long orgId, String key, String value) {
+        exec("insert into t_bas_appparam (fappid, forgid, fkey, fvalue) values (?, ?, ?, ?)", "83bfebc8000037ac", orgId, key, value);
+    }
+
     protected static Timestamp days(int offset) {
         return Timestamp.valueOf(LocalDateTime.now().plusDays(offset));
     }
