@@ -74,15 +74,23 @@ class LicenseAssignTest extends LicenseTestBase {
         assertTrue(service.clearUserLicGroup(102L));
         service.deleteUserLicGroup(set(103L), false);
         assertEquals(1, rows(103L));
+        long[] released = {103L, 104L, 106L};
+        for (long user : released) {
+            assertTrue(service.checkUserInGroup(user, GROUP).getHasLicense(), "user " + user);
+        }
         service.deleteUserLicGroup(set(103L), null);
         service.deleteUserLic(set(104L));
+        service.disposeDisableUserLic(set(106L));
+        // released users are refused at once: their cached groups go with the release
+        for (long user : released) {
+            assertFalse(service.checkUserInGroup(user, GROUP).getHasLicense(), "user " + user);
+        }
         assertTrue(service.deleteUserGroupById(set(105L), set(GROUP), null).isEmpty());
         for (long user = USER; user <= 105L; user++) {
             assertEquals(0, rows(user), "user " + user);
             assertEquals(1, count("select count(*) from t_lic_assignlog where fassignuserid = ? and foperate = 1", user), "release log of " + user);
         }
         // a disabled user's row is kept, marked released
-        service.disposeDisableUserLic(set(106L));
         assertEquals(1, count("select count(*) from t_lic_userlicensegroup where fuserid = ? and fstatus = '0' and fsyncstatus = '4'", 106L));
         // every seat came back
         assertEquals(0, count("select fassignedcount from t_lic_licensedetail where fgroupid = ?", GROUP));

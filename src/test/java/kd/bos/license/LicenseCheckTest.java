@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.license.service.cache.LicenseCacheMrg;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 
 class LicenseCheckTest extends LicenseTestBase {
@@ -65,6 +66,14 @@ class LicenseCheckTest extends LicenseTestBase {
         assertFalse(refused.getHasLicense());
         assertEquals(denied, refused.getMsg());
         assertEquals(Set.of(1001L), refused.getGroupIDs());
+        // a list of the bill is checked against the bill
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_list");
+        list.setBillFormId(FORM);
+        list.setCheckRightAppId(APP);
+        ret.clear();
+        service.checkLicenseRight(list, ret);
+        assertEquals(denied, ret.get("cancelMessage"));
 
         RequestContext.get().setCurrUserId(OTHER);
         ret.clear();

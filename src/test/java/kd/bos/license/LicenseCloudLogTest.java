@@ -1,21 +1,15 @@
 package kd.bos.license;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.*;
 
 import com.alibaba.fastjson.JSON;
-import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -30,35 +24,23 @@ import kd.bos.license.service.LicConsumer;
 import kd.bos.license.service.LicenseServiceImpl;
 import kd.bos.license.service.util.LicenseServiceUtil;
 import kd.bos.login.enums.HtmlTypeEnum;
-import kd.bos.login.utils.TransferUtil;
 import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.bos.standin.CloudAndMcServer;
 
-/** Cloud user sync, phone activation (the cloud played on loopback), logs, signing, notice form, reload. */
+/** Cloud user sync, phone activation (against the cloud stand-in), logs, signing, notice form, reload. */
 class LicenseCloudLogTest extends LicenseTestBase {
 
     private static final String ID = "client-1";
     private static final String SECRET = "secret-1";
     private static final String PHONE = "1380000" + USER;
-    private static HttpServer cloud;
-    private static volatile String answer;
-    /** "uri body" of each request the cloud got. */
-    private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static CloudAndMcServer cloud;
 
     /** NextCloud reads its settings once, so they are set before anything loads it. */
     @BeforeAll
     static void startCloud() throws IOException {
-        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/", ex -> {
-            requests.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
-            byte[] out = answer.getBytes(UTF_8);
-            ex.sendResponseHeaders(200, out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        cloud.start();
-        System.setProperty("cloud.server.url", "http://127.0.0.1:" + cloud.getAddress().getPort() + "/");
+        cloud = new CloudAndMcServer(0, ID, SECRET, Map.of());
+        System.setProperty("cloud.server.url", "http://127.0.0.1:" + cloud.server.getAddress().getPort() + "/");
         System.setProperty("cloud.client.id", ID);
         System.setProperty("cloud.client.secret", SECRET);
         assertEquals(System.getProperty("cloud.server.url"), NextCloud.CLOUD_URL, "NextCloud was loaded before its settings");
@@ -66,14 +48,14 @@ class LicenseCloudLogTest extends LicenseTestBase {
 
     @AfterAll
     static void stopCloud() {
-        cloud.stop(0);
+        cloud.server.stop(0);
         Arrays.asList("cloud.server.url", "cloud.client.id", "cloud.client.secret").forEach(System::clearProperty);
     }
 
     @BeforeEach
     void quietCloud() {
-        answer = "{\"errcode\":0}";
-        requests.clear();
+        cloud.clientSecret = SECRET;
+        cloud.codes.clear();
     }
 
     @AfterEach
@@ -130,8 +112,7 @@ class LicenseCloudLogTest extends LicenseTestBase {
         Map<String, Object> result = service.syncUserGroup();
         assertEquals(true, result.get("success"));
         assertEquals(1, result.get("syncNum"));
-        assertTrue(requests.get(0).startsWith("/clouderp/account/users/sync?client_id=" + ID));
-        assertTrue(requests.get(0).contains("\"phone\":\"" + PHONE + "\""));
+        assertEquals(PHONE, cloud.users.get("demo").getString("phone"));
         long logId = count("select fsynclogid from t_lic_userlicensegroup where fid = 1 and fsyncstatus = '1'");
         assertEquals(1, count("select count(*) from t_lic_licensesynclog where fid = ? and fsuccess = '1'", logId));
         assertEquals(1, count("select count(*) from t_lic_licensesyncdetail where ftaskid = ? and fuser = 'demo' and fsuccess = '1'", logId));
@@ -143,19 +124,13 @@ class LicenseCloudLogTest extends LicenseTestBase {
         user(USER, "demo", "Demo");
         exec("update t_bos_user set ffuid = 4242 where fid = ?", USER);
         license(2001L, "5.0", false);
-        answer = "{\"errcode\":0,\"resend_in\":90}";
         Map<String, Object> code = service.getActiveCode(PHONE);
         assertEquals(true, code.get("success"));
         assertEquals(90000, code.get("vCodeTime"));
-        Map<String, String> q = lastQuery("/clouderp/account/vcode");
-        assertEquals("4242", q.get("uid"));
-        assertEquals(TransferUtil.sha1(ID + SECRET + "4242INST-2001" + PHONE + q.get("timestamp")), q.get("signiture"));
-
+        String issued = cloud.codes.get("4242 " + PHONE);
+        assertFalse(service.verifyCloudCode(PHONE, issued + "0"));
         assertFalse(service.isUserActived(USER));
-        answer = "{\"errcode\":0}";
-        assertTrue(service.verifyCloudCode(PHONE, "123456"));
-        q = lastQuery("/clouderp/account/vcode/verifying");
-        assertEquals(TransferUtil.sha1(ID + SECRET + "4242INST-2001" + PHONE + "123456" + q.get("timestamp")), q.get("signiture"));
+        assertTrue(service.verifyCloudCode(PHONE, issued));
         assertTrue(service.isUserActived(USER));
     }
 
@@ -164,23 +139,21 @@ class LicenseCloudLogTest extends LicenseTestBase {
         user(USER, "demo", "Demo");
         boughtGroup(1001L, "LG001", 5);
         assign(1L, USER, 1001L, "2");
-        answer = "{\"errcode\":40001,\"description\":\"quota\"}";
-        Map<String, Object> code = service.getActiveCode(PHONE);
-        assertEquals(Map.of("success", false, "error", "quota", "errorCode", 40001, "vCodeTime", 60000), code);
-        assertFalse(service.verifyCloudCode(PHONE, "123456"));
-        assertFalse(service.isUserActived(USER));
-        int sent = requests.size();
         assertEquals(false, service.getActiveCode("13999999999").get("success"));
         assertEquals(false, service.getActiveCode("administrator").get("success"));
         assertFalse(service.verifyCloudCode("administrator", "123456"));
-        assertEquals(sent, requests.size());
+        assertTrue(cloud.codes.isEmpty());
+        cloud.clientSecret = "rotated";
+        Map<String, Object> code = service.getActiveCode(PHONE);
+        assertEquals(Map.of("success", false, "error", "bad signature", "errorCode", 40001, "vCodeTime", 60000), code);
+        assertFalse(service.isUserActived(USER));
 
         Map<String, Object> result = service.syncUserGroup();
         assertEquals(false, result.get("success"));
-        assertTrue(String.valueOf(result.get("msg")).contains("quota"));
+        assertTrue(String.valueOf(result.get("msg")).contains("bad signature"));
         assertEquals(1, count("select count(*) from t_lic_userlicensegroup where fid = 1 and fsyncstatus = '2' and fsynclogid is null"));
         assertEquals(1, count("select count(*) from t_lic_licensesynclog l join t_lic_licensesyncdetail d on d.ftaskid = l.fid "
-                + "where l.fsuccess = '0' and d.fsuccess = '0' and d.freason like '%quota%'"));
+                + "where l.fsuccess = '0' and d.fsuccess = '0' and d.freason like '%bad signature%'"));
         assertEquals("0/1 failed null", progress());
     }
 
@@ -309,14 +282,6 @@ class LicenseCloudLogTest extends LicenseTestBase {
             user.getInstDetail().forEach(d -> inst.put(d.get("prod_inst_code"), d.get("prod_group")));
         }
         return user.getStatus() + "/" + user.getIs_delete() + " " + inst;
-    }
-
-    private static Map<String, String> lastQuery(String path) {
-        URI uri = URI.create(requests.get(requests.size() - 1).split(" ", 2)[0]);
-        assertEquals(path, uri.getPath());
-        Map<String, String> query = new HashMap<>();
-        Arrays.stream(uri.getQuery().split("&")).map(p -> p.split("=", 2)).forEach(kv -> query.put(kv[0], kv[1]));
-        return query;
     }
 
     /** "synced/total [syncing] done|failed downloadMsg". */

@@ -21,7 +21,6 @@ import kd.bos.db.DB;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.license.api.bean.LicenseGrayNotice.NoticeType;
 import kd.bos.license.service.cache.LicenseGrayCache;
-import kd.bos.license.util.LicenseDefauleDataUtil;
 import kd.bos.servicehelper.runmode.RunModeServiceHelper;
 
 class LicenseGrayTest extends LicenseTestBase {
@@ -161,7 +160,7 @@ class LicenseGrayTest extends LicenseTestBase {
         user(USER, "demo", "Demo");
         appAndForm();
         exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fisv, fbizappid, fentityid) values (?, ?, ?, ?, ?, ?)",
-                "F2", FORM2, "BillFormModel", LicenseDefauleDataUtil.kingdeeISVMap.keySet().iterator().next(), APP, FORM2);
+                "F2", FORM2, "BillFormModel", ISV, APP, FORM2);
         group(1001L, "LG001", "1");
         license(2001L, "5.0", false);
         detail(2001L, 11001L, 1001L, 5, days(-60), days(-1));

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -17,13 +15,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
@@ -31,10 +26,11 @@ import kd.bos.license.api.bean.LicenseControlPolicy;
 import kd.bos.license.api.bean.licenseControl.LicenseConstrainedSituation;
 import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.license.util.LicenseDefauleDataUtil;
+import kd.bos.standin.CloudAndMcServer;
 
 class LicenseInfoTest extends LicenseTestBase {
 
-    private HttpServer server;
+    private CloudAndMcServer mc;
 
     @AfterEach
     void clear() {
@@ -42,8 +38,8 @@ class LicenseInfoTest extends LicenseTestBase {
         System.clearProperty("mc.server.url");
         System.clearProperty("isv_info_" + RequestContext.get().getAccountId());
         LicenseDefauleDataUtil.OVERSEA_PRODUCT.remove("PROD-2001");
-        if (server != null) {
-            server.stop(0);
+        if (mc != null) {
+            mc.server.stop(0);
         }
     }
 
@@ -70,8 +66,8 @@ class LicenseInfoTest extends LicenseTestBase {
         product(2001L, "P-OTHER", "3.0", 3, false);
         product(2002L, "1I6CUBKTC4GZ", "1.5", 0, false);
         product(2003L, "2D3=SA5XL/93", "2.6", 0, true);
-        exec("update t_lic_license set fsoftwarename = ? where fid = ?", "kingdee cloud 5.0 for education", 2002L);
-        exec("insert into t_lic_isvprod (fid, fisv) values (?, ?)", "1I6CUBKTC4GZ", "kingdee");
+        exec("update t_lic_license set fsoftwarename = ? where fid = ?", ISV + " cloud 5.0 for education", 2002L);
+        exec("insert into t_lic_isvprod (fid, fisv) values (?, ?)", "1I6CUBKTC4GZ", ISV);
         group(1001L, "LG001", "1");
         detail(2002L, 11001L, 1001L, 5, days(-30), days(365));
 
@@ -148,25 +144,19 @@ class LicenseInfoTest extends LicenseTestBase {
         System.setProperty("isMC", "true");
         assertEquals("", service.getLicenseType());
 
-        AtomicInteger calls = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/kapi/app/mc/getlicensebytenantid", exchange -> {
-            calls.incrementAndGet();
-            byte[] body = (exchange.getRequestURI().getQuery().endsWith("=pub") ? "{\"errorcode\":100,\"data\":[{\"content\":{\"tenantType\":\"public\"}}]}"
-                    : "{\"errorcode\":500}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("mc.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        mc = new CloudAndMcServer(0, "client", "secret", Map.of("pub", "public", "priv", "private"));
+        System.setProperty("mc.server.url", "http://127.0.0.1:" + mc.server.getAddress().getPort());
         RequestContext.get().setTenantId("pub");
         assertEquals("true", service.getPubTenantType());
-        assertEquals("true", service.getPubTenantType());
-        assertEquals(1, calls.get());
+        RequestContext.get().setTenantId("priv");
+        assertEquals("false", service.getPubTenantType());
         // an MC error answer is no public cloud
         RequestContext.get().setTenantId("other");
         assertEquals("false", service.getPubTenantType());
+        // the answer is kept
+        mc.server.stop(0);
+        RequestContext.get().setTenantId("pub");
+        assertEquals("true", service.getPubTenantType());
     }
 
     @Test
@@ -208,7 +198,7 @@ class LicenseInfoTest extends LicenseTestBase {
         assertNull(service.getLicenseConfig("other"));
 
         exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fisv) values ('F2', 'acme_bill', 'BillFormModel', 'acme')");
-        exec("insert into t_lic_isvprod (fid, fisv) values ('P1', 'KINGDEE')");
+        exec("insert into t_lic_isvprod (fid, fisv) values ('P1', ?)", ISV.toUpperCase());
         assertTrue(service.isIsv(FORM));
         assertFalse(service.isIsv("acme_bill"));
         assertFalse(service.isIsv(""));

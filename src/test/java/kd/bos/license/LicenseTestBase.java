@@ -24,6 +24,8 @@ public abstract class LicenseTestBase {
     protected static final long USER = 100L;
     protected static final String APP = "APP1";
     protected static final String FORM = "demo_bill";
+    /** The platform's own ISV. */
+    protected static final String ISV = LicenseDefauleDataUtil.kingdeeISVMap.keySet().iterator().next();
 
     protected ILicenseService service;
     protected ILicenseGrayService grayService;
@@ -98,11 +100,10 @@ public abstract class LicenseTestBase {
 
     /** The app {@link #APP} and its form {@link #FORM}, made by the platform's own ISV. */
     protected static void appAndForm() {
-        String isv = LicenseDefauleDataUtil.kingdeeISVMap.keySet().iterator().next();
-        exec("insert into t_bos_devportal_bizapp (fid, fnumber, fisv) values (?, ?, ?)", APP, "demoapp", isv);
+        exec("insert into t_bos_devportal_bizapp (fid, fnumber, fisv) values (?, ?, ?)", APP, "demoapp", ISV);
         exec("insert into t_bos_devportal_bizapp_l (fid, flocaleid, fname) values (?, ?, ?)", APP, "zh_CN", "Demo app");
         exec("insert into t_meta_formdesign (fid, fnumber, fmodeltype, fisv, fbizappid, fentityid) values (?, ?, ?, ?, ?, ?)",
-                "F1", FORM, "BillFormModel", isv, APP, FORM);
+                "F1", FORM, "BillFormModel", ISV, APP, FORM);
     }
 
     /** The control config of an app's object in the current version, e.g. "1001_mod;1002". */

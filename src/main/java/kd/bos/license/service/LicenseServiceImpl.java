@@ -1831,6 +1831,7 @@ public class LicenseServiceImpl implements ILicenseService {
                         sqlBuilder.append(",fassigntime = now() WHERE ");
                         sqlBuilder.appendIn("FID", licUserGroupIds);
                         DB.execute(DBRoute.base, sqlBuilder);
+                        userIds.forEach(userId -> LicenseCacheMrg.clearCache(LicenseCacheMrg.getType4UserLicenseGroups(), userId + ""));
                     }
                     // Users with no UserIndex entry, or with index 0, are skipped, so the relation
                     // engine never receives index 0.
@@ -1898,6 +1899,7 @@ public class LicenseServiceImpl implements ILicenseService {
             }
             // 删除人员分组数据
             DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[]{new QFilter("user", "in", userIDs)});
+            userIDs.forEach(userId -> LicenseCacheMrg.clearCache(LicenseCacheMrg.getType4UserLicenseGroups(), userId + ""));
 
             if (isHA) {
 
