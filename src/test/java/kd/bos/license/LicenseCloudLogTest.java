@@ -84,6 +84,7 @@ class LicenseCloudLogTest extends LicenseTestBase {
         assertEquals(1, count("select count(*) from t_lic_usergroupdif where fuserid = 102 and fuid = 4242"));
         assertEquals(1, count("select count(*) from t_lic_usergroupdif where fuserid = 101"));
         assertEquals(0, count("select count(*) from t_lic_usergroupdif where fuserid = 1"));
+        exec("insert into t_lic_userlicensegroup (fid, fuserid, fgroupid, fstatus, fsyncstatus) values (7, 102, null, '1', '1')");
 
         Map<String, CloudUserInfo> all = byMid(service.getCloudUserInfo());
         assertEquals(Set.of("demo", "gone", "other", "#777"), all.keySet());
@@ -100,7 +101,9 @@ class LicenseCloudLogTest extends LicenseTestBase {
         assertEquals("1/0 {INST-2001=LG001}", state(one.get("demo")));
         assertEquals(555L, one.get("gone").getUid());
         assertEquals("0/1 {}", state(one.get("gone")));
+        assertEquals("1/0 {INST-2001=}", state(one.get("other")));
         assertFalse(one.containsKey("#777"));
+        assertFalse(one.containsKey("sys"));
     }
 
     @Test

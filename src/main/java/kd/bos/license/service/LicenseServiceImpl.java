@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -523,7 +524,7 @@ public class LicenseServiceImpl implements ILicenseService {
    * Keyed by group ID; once a group's flag is true, later cache misses for that group schedule no
    * further rebuild in this JVM.
    */
-  private static final Map<Long, AtomicBoolean> USER_REBUILD_FLAGS = new HashMap(16);
+  private static final Map<Long, AtomicBoolean> USER_REBUILD_FLAGS = new ConcurrentHashMap<>(16);
 
   /**
    * Fixed strings take the place of app and object IDs, so the logs and the cancel-form parameter
@@ -603,13 +604,9 @@ public class LicenseServiceImpl implements ILicenseService {
         if (!queryResult.isEmpty()) {
           isLicense = true;
           // The assignment exists in the database but not in the cache: rebuild it once per group.
-          AtomicBoolean rebuildFlag = USER_REBUILD_FLAGS.get(groupID);
-          // The first miss for a group creates its flag as false, so the getAndSet below can win
-          // exactly once.
-          if (rebuildFlag == null) {
-            rebuildFlag = new AtomicBoolean(Boolean.FALSE.booleanValue());
-            USER_REBUILD_FLAGS.put(groupID, rebuildFlag);
-          } 
+          // The first miss for a group creates its flag as false, atomically, so the getAndSet
+          // below can win exactly once.
+          AtomicBoolean rebuildFlag = USER_REBUILD_FLAGS.computeIfAbsent(groupID, id -> new AtomicBoolean(Boolean.FALSE.booleanValue()));
           // getAndSet returns the old value, so only the caller that turns false into true submits
           // the rebuild; the task gets its own copy of the group list.
           if (!rebuildFlag.getAndSet(Boolean.TRUE)) {
@@ -727,11 +724,7 @@ public class LicenseServiceImpl implements ILicenseService {
         if (!queryResult.isEmpty()) {
           isLicense = true;
           // The assignment exists in the database but not in the cache: rebuild it once per group.
-          AtomicBoolean rebuildFlag = USER_REBUILD_FLAGS.get(groupID);
-          if (rebuildFlag == null) {
-            rebuildFlag = new AtomicBoolean(Boolean.FALSE.booleanValue());
-            USER_REBUILD_FLAGS.put(groupID, rebuildFlag);
-          } 
+          AtomicBoolean rebuildFlag = USER_REBUILD_FLAGS.computeIfAbsent(groupID, id -> new AtomicBoolean(Boolean.FALSE.booleanValue()));
           if (!rebuildFlag.getAndSet(Boolean.TRUE)) {
             ADD_USER_POOL.execute(() -> LicenseUserRelEngine.rebuildCurrAccountLicRelBit(new HashSet<>(groupList)));
           }
@@ -2420,8 +2413,8 @@ public class LicenseServiceImpl implements ILicenseService {
         Set<Long> toRemoveUid = new HashSet<>();
         Set<Long> userIds = new HashSet<>();
         LicenseSyncLog licenseSyncLog = new LicenseSyncLog();
-        // Scans every assignment not yet at syncstatus "1". Enabled users become ids to send, and
-        // disabled users add their fuid unless it is "0".
+        // Scans every assignment not yet at syncstatus "1". Enabled users not in EXCLUDED_USER_IDS
+        // become ids to send, and disabled users add their fuid unless it is "0".
         DynamicObjectCollection childCol = QueryServiceHelper.query("lic_userlicensegroup", "user.id,user.enable,user.fuid", new QFilter[]{new QFilter("syncstatus", "<>", "1")});
         if (!CollectionUtils.isEmpty(childCol)) {
             for (Object u : childCol) {
@@ -2435,7 +2428,9 @@ public class LicenseServiceImpl implements ILicenseService {
                     if (userIds.size() >= LicenseUtil.getInMaxSize()) {
                         break;
                     }
-                    userIds.add(Long.parseLong(dynamicObject.getLong("user.id") + ""));
+                    if (isSyncable(dynamicObject.getString("user.id"))) {
+                        userIds.add(Long.parseLong(dynamicObject.getLong("user.id") + ""));
+                    }
                 } else {
                     String fuid = dynamicObject.getString("user.fuid");
                     if (!"0".equals(fuid)) {
@@ -2459,7 +2454,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 // sent as an update unless it is in EXCLUDED_USER_IDS. Reaching either cap ends
                 // the scan.
                 if (!dynamicObject.getBoolean("user.enable") && dynamicObject.getLong("uid") != 0L) {
-                    if (toRemoveUid.size() > LicenseUtil.getInMaxSize()) {
+                    if (toRemoveUid.size() >= LicenseUtil.getInMaxSize()) {
                         break;
                     }
                     toRemoveUid.add(dynamicObject.getLong("uid"));
@@ -2609,9 +2604,9 @@ public class LicenseServiceImpl implements ILicenseService {
             userInfoMap.put("username", user.getString("user.username"));
             userInfoMap.put("usertype", user.getString("user.usertype"));
             String groupId = user.getString("group.id");
-            // A row whose group belongs to another product is skipped, so its user stays in
-            // userIds and is sent through the fallback unless another row matched.
-            if (StringUtils.isBlank(userId) || !groupIds.contains(Long.valueOf(groupId))) {
+            // A row with no group, or whose group belongs to another product, is skipped, so its
+            // user stays in userIds and is sent through the fallback unless another row matched.
+            if (StringUtils.isBlank(groupId) || !groupIds.contains(Long.valueOf(groupId))) {
                 continue;
             }
             String total = null;
