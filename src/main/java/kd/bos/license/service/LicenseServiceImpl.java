@@ -239,11 +239,16 @@ public class LicenseServiceImpl implements ILicenseService {
     private static final String PRO_FSS = "PRO_FSS";
 
     /**
-     * code列表
+     * 需要按用户类型过滤的应用
      */
-    private static List<String> GROUP_CODES = Arrays.asList("/TSOQUVPJGHJ", "0WQD=94ZN+Q2", "1QZY/LSR+O+B", "1QZXKQR2I87+", "1QZXQ1QM0RHJ", "1QZWXGSDUB/A");
+    private static List<String> USER_TYPE_FILTER_APPS = Arrays.asList("/TSOQUVPJGHJ", "0WQD=94ZN+Q2", "1QZY/LSR+O+B", "1QZXKQR2I87+", "1QZXQ1QM0RHJ", "1QZWXGSDUB/A");
 
-    private static List<String> SINGLE_CODE_LIST = Collections.singletonList("/DNEA3QW/ATD");
+    /**
+     * An app in this list enters the app-group branch of the development check even with no
+     * configured groups. On a failed group check it is treated as passing when
+     * LicenseUtil.compareVersion("6.0", product version) returns false.
+     */
+    private static List<String> ALWAYS_CHECKED_APPS = Collections.singletonList("/DNEA3QW/ATD");
 
     private static final int MAX_VALUE_LIMIT = 999999;
 
@@ -260,7 +265,8 @@ public class LicenseServiceImpl implements ILicenseService {
      */
     private static final Map<Long, AtomicBoolean> USER_LOCKS = new HashMap<>(16);
 
-    private static List<String> CODE_LIST = Arrays.asList("2AN7+R08B0/5", "0DUMFA=HL9S1", "101/NKY=9OLA", "eae607fb000152ac", "SE7/UZFDVIE");
+    // 非初始版本时参与校验的应用
+    private static List<String> NON_INITIAL_VERSION_APPS = Arrays.asList("2AN7+R08B0/5", "0DUMFA=HL9S1", "101/NKY=9OLA", "eae607fb000152ac", "SE7/UZFDVIE");
 
     /**
      * Fixed-size list of four type ids kept as strings, so callers compare them as text, not
@@ -2670,17 +2676,6 @@ public class LicenseServiceImpl implements ILicenseService {
  *
  * 许可服务实现类
  */
-    /**
-     * Entity name used by verifyCloudCode when loading users; the other queries in this class pass
-     * the same name as a literal.
-     */
-    private static final String O8〇oO8〇88 = "bos_user";
-    
-    /**
-     * Shared logger for the static and instance methods; failures are logged here and swallowed
-     * rather than thrown.
-     */
-    private static Log 〇Ooo = LogFactory.getLog(LicenseServiceImpl.class);
 
     /**
      * Converts the per-user attribute maps into CloudUserInfo objects. productGroupMap is keyed by
@@ -2738,7 +2733,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     cloudUserInfo
                         .setBirthday(new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(d))));
                 } catch (Exception e) {
-                    〇Ooo.error("birthday:" + birthDay);
+                    LOG.error("birthday:" + birthDay);
                 }
             }
 
@@ -3017,7 +3012,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 ResManager.loadKDString("编码为%1$s的用户在当前语言(%2$s)下没有名称,此用户无法同步,请修改用户信息",
                     "LicenseServiceImpl_54", "bos-mservice-license", new Object[0]),
                 source.get("number"), RequestContext.get().getLang());
-            〇Ooo.info("LicenseServiceImpl.getCloudUserInfo:" + message);
+            LOG.info("LicenseServiceImpl.getCloudUserInfo:" + message);
             LicenseServiceHelper.addLog(
                 ResManager.loadKDString("上传注册用户", "LicenseServiceImpl_59", "bos-mservice-license", new Object[0]), message);
 
@@ -3050,7 +3045,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * Does the same copy as the map-based overload but reads a DynamicObject directly. The name is
      * the locale value for the current language, and the key is the entity's primary key.
      */
-    private void O8〇oO8〇88(Map<Long, Map<String, Object>> userMap, DynamicObject user,
+    private void addUserToMap(Map<Long, Map<String, Object>> userMap, DynamicObject user,
         Map<String, Object> target, LicenseSyncLog licenseSyncLog) {
         target.put("phone", user.getString("phone"));
         target.put("number", user.getString("number"));
@@ -3062,7 +3057,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 ResManager.loadKDString("编码为%1$s的用户在当前语言(%2$s)下没有名称,此用户无法同步,请修改用户信息",
                     "LicenseServiceImpl_54", "bos-mservice-license", new Object[0]),
                 user.getString("number"), RequestContext.get().getLang());
-            〇Ooo.info("LicenseServiceImpl.getCloudUserInfo:" + message);
+            LOG.info("LicenseServiceImpl.getCloudUserInfo:" + message);
             LicenseServiceHelper.addLog(
                 ResManager.loadKDString("上传注册用户", "LicenseServiceImpl_59", "bos-mservice-license", new Object[0]), message);
 
@@ -3159,7 +3154,7 @@ public class LicenseServiceImpl implements ILicenseService {
         } catch (Exception e) {
             // Any failure, including a non-numeric resend_in, is logged and reported as success
             // false.
-            〇Ooo.error("LicenseServiceImpl.getActiveCode : e = " + e);
+            LOG.error("LicenseServiceImpl.getActiveCode : e = " + e);
         }
 
         map.put("success", success);
@@ -3184,7 +3179,7 @@ public class LicenseServiceImpl implements ILicenseService {
             String selectProperty = "fuid,isactived";
             QFilter[] filters = {new QFilter("phone", "=", phone),
                 new QFilter("number", "!=", "administrator")};
-            String entityName = O8〇oO8〇88;
+            String entityName = BOS_USER_TABLE;
             // Full business objects are loaded here, not query rows, because the first one is
             // changed and saved after a successful check.
             DynamicObject[] datas = BusinessDataServiceHelper.load(entityName, selectProperty, filters);
@@ -3203,7 +3198,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 + URLEncoder.encode(prod_inst_code, "utf-8") + "&vcode=" + URLEncoder.encode(vcode, "utf-8") + "&timestamp="
                 + timeStamp + "&phone=" + URLEncoder.encode(phone, "utf-8") + "&signiture=" + signiture;
             String returnValue = HttpClientUtils.get(url);
-            〇Ooo.info("verifyCloudCode : url={},returnValue={}", url, returnValue);
+            LOG.info("verifyCloudCode : url={},returnValue={}", url, returnValue);
             if (returnValue == null || returnValue.length() <= 0) {
                 return false;
             }
@@ -3218,7 +3213,7 @@ public class LicenseServiceImpl implements ILicenseService {
             SaveServiceHelper.save(datas[0].getDataEntityType(), datas);
             return true;
         } catch (Exception e) {
-            〇Ooo.error("verifyCode error == ", e);
+            LOG.error("verifyCode error == ", e);
             return false;
         }
     }
@@ -3254,7 +3249,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     }
 
                 } catch (ParseException e) {
-                    〇Ooo.error("LicenseServiceImpl.validateLicDate : e = " + e);
+                    LOG.error("LicenseServiceImpl.validateLicDate : e = " + e);
                     // A parse failure still reports the license as not expired, but replaces the
                     // warning with a system error message.
                     resultMap.put("expire", false);
@@ -3284,7 +3279,7 @@ public class LicenseServiceImpl implements ILicenseService {
             // The pattern is applied to the yyyy-MM-dd string that validateLicDate produces.
             date = new SimpleDateFormat("yy-MM-dd").parse(specifiedDay);
         } catch (ParseException e) {
-            〇Ooo.error("LicenseServiceImpl.getSpecifiedDayBefore : e = " + e);
+            LOG.error("LicenseServiceImpl.getSpecifiedDayBefore : e = " + e);
         }
         c.setTime(date);
         int day = c.get(Calendar.DATE);
@@ -3321,15 +3316,6 @@ public class LicenseServiceImpl implements ILicenseService {
     }
 
 
-  private static final String 〇O8 = "lic_reguserlog";
-
-  private static final String Oo0 = "opdescription";
-
-  private static final String 〇O = "optime";
-
-  
-  private static final String OO〇8 = "lic_module";
-  private static final ThreadPool O〇8O08OOo = ThreadPools.newFixedThreadPool("LIC_ADD_USER_POOL", 15);
 
   @Override
   public void reLoadLicenseCache() {
@@ -3343,10 +3329,10 @@ public class LicenseServiceImpl implements ILicenseService {
     try {
       if (isPermToLicEnabled()) {
         AddUserLicGroupThread addUserLicGroup = new AddUserLicGroupThread(userIds, bizAppAndObjInfo);
-        O〇8O08OOo.execute(addUserLicGroup);
+        ADD_USER_POOL.execute(addUserLicGroup);
       }
     } catch (Exception e) {
-      〇Ooo.error("Get isEnablePermToLicense error.Default enable", e);
+      LOG.error("Get isEnablePermToLicense error.Default enable", e);
     }
     res.put("success", Boolean.TRUE);
     return res;
@@ -3362,7 +3348,7 @@ public class LicenseServiceImpl implements ILicenseService {
     if (CollectionUtils.isEmpty(groupId)) {
       return true;
     }
-    〇Ooo.debug("用户id:" + userId + "移除分组:" + groupId);
+    LOG.debug("用户id:" + userId + "移除分组:" + groupId);
     Set<Long> userIds = new HashSet<>(1);
     userIds.add(userId);
     return CollectionUtils.isEmpty(UserLicGroupUtil.deleteUserGroupByGroupId(userIds, groupId, null));
@@ -3443,20 +3429,20 @@ public class LicenseServiceImpl implements ILicenseService {
   public int getTotalNumberByNumber(String groupNumber) {
     Map<String, String> numAndId = LicenseGroupUtil.getAllLicGroupNumberAndId();
     String groupId = numAndId.get(groupNumber.toUpperCase());
-    return O8〇oO8〇88(groupId, false);
+    return getTotalNumber(groupId, false);
   }
 
   @Override
   public int getTotalNumber(Object groupId) {
-    return O8〇oO8〇88(groupId, false);
+    return getTotalNumber(groupId, false);
   }
 
   @Override
   public int getTotalNumberNoUpdateCache(Object groupId) {
-    return O8〇oO8〇88(groupId, true);
+    return getTotalNumber(groupId, true);
   }
 
-  private int O8〇oO8〇88(Object groupId, boolean noUpdateCache) {
+  private int getTotalNumber(Object groupId, boolean noUpdateCache) {
     int count = 0;
     String groupIdStr = String.valueOf(groupId);
     Map<String, LicGroupRuntime> groupRumtimeInfosById =
@@ -3464,10 +3450,10 @@ public class LicenseServiceImpl implements ILicenseService {
     if (!CollectionUtils.isEmpty(groupRumtimeInfosById)
         && null != groupRumtimeInfosById.get(groupIdStr)) {
       count = groupRumtimeInfosById.get(groupIdStr).getTotalNumber();
-      〇Ooo.debug("LicenseServiceImpl.getTotalNumber groupId={}，totalCountStr={}", groupId, count);
+      LOG.debug("LicenseServiceImpl.getTotalNumber groupId={}，totalCountStr={}", groupId, count);
       return count;
     }
-    〇Ooo.info("LicenseServiceImpl.getTotalNumber groupId={}，totalCountStr={}", groupId, count);
+    LOG.info("LicenseServiceImpl.getTotalNumber groupId={}，totalCountStr={}", groupId, count);
     return 0;
   }
 
@@ -3477,7 +3463,7 @@ public class LicenseServiceImpl implements ILicenseService {
   }
 
   // ----------------------------校验表单--------------------------------
-  private LicenseCheckResult O8〇oO8〇88(String appId, String formNumber) {
+  private LicenseCheckResult checkFormInAppLicense(String appId, String formNumber) {
     LicenseCheckResult checkResult = new LicenseCheckResult(true, "");
     if (StringUtils.isBlank(appId) || StringUtils.isBlank(formNumber)) {
       checkResult.setHasLicense(false);
@@ -3494,14 +3480,14 @@ public class LicenseServiceImpl implements ILicenseService {
       return checkResult;
     }
     if (CollectionUtils.isEmpty(licGroups)) {
-      return O8〇oO8〇88(appIdByForm, formNumber);
+      return checkFormInAppLicense(appIdByForm, formNumber);
     }
     return checkResult;
   }
 
 
 
-  private boolean 〇O8(Long groupId) {
+  private boolean isGroupLicensed(Long groupId) {
     Date endDate = LicenseCache.getExpireDateByGroup(groupId);
     Date beginDate = LicenseCache.getBeginDateByGroup(groupId);
 
@@ -3521,23 +3507,23 @@ public class LicenseServiceImpl implements ILicenseService {
         text = RSAUtil.getMD5Checksum(text);
         DynamicObject metaSignDynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_metasign", "sign", new QFilter[] {new QFilter("number", "=", entityTypeId)});
         if (metaSignDynamicObject == null) {
-          〇Ooo.info("entityTypeId:" + entityTypeId + "找不到签名信息。");
+          LOG.info("entityTypeId:" + entityTypeId + "找不到签名信息。");
         } else {
           String sign = metaSignDynamicObject.getString("sign");
           boolean verifyResult = verify(text, getMetadataKey(), sign);
           if (!verifyResult) {
-            〇Ooo.info("entityTypeId:" + entityTypeId + "签名验证失败。");
+            LOG.info("entityTypeId:" + entityTypeId + "签名验证失败。");
           }
         }
       } catch (Exception e) {
-        〇Ooo.error("LicenseServiceImpl.checkLicenseRight verify error.", e);
+        LOG.error("LicenseServiceImpl.checkLicenseRight verify error.", e);
       }
     }
     if (!LicenseDefauleDataUtil.kingdeeISVMap.containsKey(isv)) {
-      〇Ooo.info("checkLicenseRight isCustomForm:" + entityTypeId);
+      LOG.info("checkLicenseRight isCustomForm:" + entityTypeId);
       if (DevVerifyServiceHelper.isOEMEnv()) {
-        LicenseCheckResult result = O8〇oO8〇88(bizAppId, entityTypeId);
-        boolean boe = 〇O8(Long.valueOf(13L));
+        LicenseCheckResult result = checkFormInAppLicense(bizAppId, entityTypeId);
+        boolean boe = isGroupLicensed(Long.valueOf(13L));
         if (!(result.getHasLicense() || boe)) {
           return result;
         }
@@ -3546,7 +3532,7 @@ public class LicenseServiceImpl implements ILicenseService {
       if (checkIsvFlag(isv)) {
         result = checkIsvLicense(userId, bizAppId, entityTypeId);
       } else {
-        result = 〇Ooo(userId, bizAppId, entityTypeId);
+        result = checkUserAndForm(userId, bizAppId, entityTypeId);
       }
       return result;
     } else {
@@ -3563,7 +3549,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
     LicenseCheckLog licCheck = (LicenseCheckLog) ThreadCache.get(cacheKey);
     if (licCheck == null) {
-      〇Ooo.info("LicenseServiceImpl#addLicenseCheckLog:bizAppId={},entityTypeId={},message={},logLevel={},userId={}", appId, entityTypeId,
+      LOG.info("LicenseServiceImpl#addLicenseCheckLog:bizAppId={},entityTypeId={},message={},logLevel={},userId={}", appId, entityTypeId,
               msg, groupNumber, userId);
       return;
     }
@@ -3581,7 +3567,7 @@ public class LicenseServiceImpl implements ILicenseService {
     String bizAppId = formShowParameter.getCheckRightAppId();
     String entityTypeId = resolveEntityFormId(formShowParameter);
     String formId = formShowParameter.getFormId();
-    〇Ooo.info("checkLicenseRight:userId=" + userId + ",appId=" + bizAppId + ",entityTypeId=" + entityTypeId + ",formId="
+    LOG.info("checkLicenseRight:userId=" + userId + ",appId=" + bizAppId + ",entityTypeId=" + entityTypeId + ",formId="
         + formId);
     FormShowParameter parentFsp = SessionManager.getCurrent().getFormShowParameter(formShowParameter.getParentPageId());
     // 跳过通用列表F7
@@ -3598,13 +3584,13 @@ public class LicenseServiceImpl implements ILicenseService {
     }
 
     // 门户和应用自定义卡片首页
-    if (O8〇oO8〇88(formShowParameter, parentFsp, entityTypeId)) {
+    if (isHomeCustomCard(formShowParameter, parentFsp, entityTypeId)) {
       return;
     }
 
     // 可忽略的
     if (checkFormLicenseRight(formShowParameter, parentFsp, entityTypeId, 0)) {
-      〇Ooo.debug("checkLicenseRight#isIgnoreLicense");
+      LOG.debug("checkLicenseRight#isIgnoreLicense");
       return;
     }
 
@@ -3707,7 +3693,7 @@ public class LicenseServiceImpl implements ILicenseService {
     formShowParameter.setCustomParam("messages", messages);
     formShowParameter.setCustomParam("cancelmessage", result.getMsg());
     if (saveCheckLog) {
-      long licCheckId = O8〇oO8〇88(appId, entityTypeId, result, userId);
+      long licCheckId = saveLicenseCheckLog(appId, entityTypeId, result, userId);
       formShowParameter.setCustomParam("licchecklogid", String.valueOf(licCheckId));
     }
     return formShowParameter;
@@ -3717,7 +3703,7 @@ public class LicenseServiceImpl implements ILicenseService {
     return Optional.ofNullable(RequestContext.get())
             .map(requestContext -> requestContext.getHtmlType())
             .map(htmlType -> {
-              〇Ooo.debug("RequestContext.get() htmlType: {}", htmlType);
+              LOG.debug("RequestContext.get() htmlType: {}", htmlType);
               return htmlType;
             })
             .filter(o -> {
@@ -3727,7 +3713,7 @@ public class LicenseServiceImpl implements ILicenseService {
             .orElse(false);
   }
 
-  private long O8〇oO8〇88(String appId, String entityTypeId, LicenseCheckResult result, Long userId) {
+  private long saveLicenseCheckLog(String appId, String entityTypeId, LicenseCheckResult result, Long userId) {
     String cacheKey = String.format("%s_%s", userId, entityTypeId);
     LicenseCheckLog licenseCheckLog = (LicenseCheckLog) ThreadCache.get(cacheKey);
 
@@ -3744,7 +3730,7 @@ public class LicenseServiceImpl implements ILicenseService {
     licenseCheckLog.setBizObjId(entityTypeId);
   }
 
-  private boolean O8〇oO8〇88(FormShowParameter formShowParameter, FormShowParameter parentFsp, String formId) {
+  private boolean isHomeCustomCard(FormShowParameter formShowParameter, FormShowParameter parentFsp, String formId) {
     if (parentFsp == null) {
       return false;
     }
@@ -3777,7 +3763,7 @@ public class LicenseServiceImpl implements ILicenseService {
       }
       return isBancard;
     } catch (Exception ex) {
-      〇Ooo.error("判断是否门户首页/应用首页的自定义卡片时出现异常", ex);
+      LOG.error("判断是否门户首页/应用首页的自定义卡片时出现异常", ex);
     }
 
     return false;
@@ -3793,21 +3779,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * license data comes from LicenseCache, metadata from AppMetadataCache, and the form configuration
  * is read from the database on every development-mode check.
  */
-    private static final String 〇o0〇o0 = "lic_userbitmapindex";
-    private static final String 〇o〇0O〇0O = "user";
-
-    // 需要按用户类型过滤的应用
-    private static List<String> o〇0〇8o〇 = Arrays.asList(new String[]{"/TSOQUVPJGHJ", "0WQD=94ZN+Q2",
-            "1QZY/LSR+O+B", "1QZXKQR2I87+", "1QZXQ1QM0RHJ", "1QZWXGSDUB/A"});
-    /**
-     * An app in this list enters the app-group branch of the development check even with no
-     * configured groups. On a failed group check it is treated as passing when
-     * LicenseUtil.compareVersion("6.0", product version) returns false.
-     */
-    private static List<String> OoO08o = Collections.singletonList("/DNEA3QW/ATD");
-    // 非初始版本时参与校验的应用
-    private static List<String> 〇o08o = Arrays.asList(new String[]{"2AN7+R08B0/5", "0DUMFA=HL9S1", "101/NKY=9OLA",
-            "eae607fb000152ac", "SE7/UZFDVIE"});
 
     /**
      * A tripped "isvCtrl" circuit breaker fails the check before any metadata is read. Otherwise,
@@ -3828,13 +3799,13 @@ public class LicenseServiceImpl implements ILicenseService {
         try {
             isv = AppMetadataCache.getAppInfo(appId).getIsv();
         } catch (Exception ex) {
-            〇Ooo.error("App not found : appId=" + appId, ex);
+            LOG.error("App not found : appId=" + appId, ex);
         }
-        〇Ooo.info("checkLicenseRight isv:" + isv);
+        LOG.info("checkLicenseRight isv:" + isv);
         LicenseCheckResult result;
         if ("kingdee".equals(isv)) {
             String group = LicenseServiceHelper.checkAppInLicenseCtrl(appId);
-            〇Ooo.info("checkLicenseRight group:" + group);
+            LOG.info("checkLicenseRight group:" + group);
             if (StringUtils.isNotBlank(group)) {
                 String[] groupsArr = group.split(";");
                 for (String g : groupsArr) {
@@ -3871,7 +3842,7 @@ public class LicenseServiceImpl implements ILicenseService {
         try {
             parameter = SystemParamServiceHelper.loadPublicParameterFromCache("enablemultiorg");
         } catch (Exception e) {
-            〇Ooo.warn("获取‘启用多组织’参数异常。", e);
+            LOG.warn("获取‘启用多组织’参数异常。", e);
         }
         if (parameter != null) {
             return 4;
@@ -3885,7 +3856,7 @@ public class LicenseServiceImpl implements ILicenseService {
     }
 
     // 校验用户和表单
-    private LicenseCheckResult 〇Ooo(Long userID, String appId, String formId) {
+    private LicenseCheckResult checkUserAndForm(Long userID, String appId, String formId) {
         // The result starts as a pass, so no-code forms and the app's home form return at once.
         // Modes 2 and 4 go straight to the development check. An unknown appId or a null formId
         // ends the call with an exception, because neither lookup here is guarded.
@@ -3904,7 +3875,7 @@ public class LicenseServiceImpl implements ILicenseService {
         int modeType = getModeType();
 
         if (modeType == 2 || modeType == 4) {
-            return 〇O8(userID, appId, formId);
+            return checkDevLicenseV4(userID, appId, formId);
         }
 
         String productVersion = (String) LicenseServiceHelper.getProductInfo().get("productversion");
@@ -3919,7 +3890,7 @@ public class LicenseServiceImpl implements ILicenseService {
         } else if ("0.2".equals(productVersion)) {
             productVersion = "2.0";
         }
-        〇Ooo.info("checkLicenseRight productversion:" + productVersion);
+        LOG.info("checkLicenseRight productversion:" + productVersion);
         switch (productVersion) {
         case "1.0":
             checkResult = LicenseServiceHelper.checkUserInBOSRunTimeGroup(userID);
@@ -3928,11 +3899,11 @@ public class LicenseServiceImpl implements ILicenseService {
         case "0.2":
         case "3.0":
         case "0.3":
-            checkResult = O8〇oO8〇88(userID, appId);
+            checkResult = checkLicenseV2(userID, appId);
             break;
         default:
             // 其他版本
-            checkResult = 〇O8(userID, appId, formId);
+            checkResult = checkDevLicenseV4(userID, appId, formId);
             break;
         }
         return checkResult;
@@ -3946,7 +3917,7 @@ public class LicenseServiceImpl implements ILicenseService {
     private boolean checkIsvFlag(String isvNumber) {
         boolean founded = false;
         List<ISVProdInfo> allISVProd = LicenseCache.getAllISVProd();
-        Set<String> isvInfoSet = 〇O8();
+        Set<String> isvInfoSet = getAccountIsvInfo();
         for (ISVProdInfo isvProdInfo : allISVProd) {
             String isvProdInfoNumber = isvProdInfo.getIsvNumber();
             if (!founded && StringUtils.isNotBlank(isvProdInfoNumber)
@@ -3970,7 +3941,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * 
      * @return
      */
-    private Set<String> 〇O8() {
+    private Set<String> getAccountIsvInfo() {
         // Returns an empty set when there is no request context or account id, or when the
         // property is blank. For example, account "100" reads system property "isv_info_100". That
         // value may be encrypted or plain JSON and is parsed as a Set.
@@ -3978,7 +3949,7 @@ public class LicenseServiceImpl implements ILicenseService {
         try {
             accountId = RequestContext.get().getAccountId();
         } catch (Exception ex) {
-            〇Ooo.warn("上下文获取账套ID失败，此时isv伙伴判断以数据库为准。");
+            LOG.warn("上下文获取账套ID失败，此时isv伙伴判断以数据库为准。");
         }
 
         if (null == accountId) {
@@ -3986,11 +3957,11 @@ public class LicenseServiceImpl implements ILicenseService {
         }
         String isvInfoKey = "isv_info_" + accountId;
         String isvInfo = System.getProperty(isvInfoKey);
-        〇Ooo.info(isvInfoKey + "：" + isvInfo);
+        LOG.info(isvInfoKey + "：" + isvInfo);
         if (StringUtils.isBlank(isvInfo)) {
             return Collections.emptySet();
         }
-        isvInfo = 〇o〇0O〇0O(isvInfo);
+        isvInfo = decryptIsvInfo(isvInfo);
         Set<String> isvProdInfoSet = SerializationUtils.fromJsonString(isvInfo, Set.class);
         return isvProdInfoSet;
     }
@@ -3999,7 +3970,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * Only values that Encrypters recognises as encrypted are decoded, so a plain JSON property
      * passes through unchanged.
      */
-    private String 〇o〇0O〇0O(String targetIsvInfo) {
+    private String decryptIsvInfo(String targetIsvInfo) {
         if (Encrypters.isEncrypted(targetIsvInfo)) {
             return Encrypters.decode(targetIsvInfo);
         }
@@ -4013,7 +3984,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * @param appId
      * @return
      */
-    private static LicenseCheckResult O8〇oO8〇88(Long userID, String appId) {
+    private static LicenseCheckResult checkLicenseV2(Long userID, String appId) {
         // The default "无许可" (no license) result survives when the group text contains only
         // separators, because ";".split(";") is an empty array and the loop never runs. After a
         // passing app group, the user needs group 39 for all-user apps or group 40 otherwise.
@@ -4028,12 +3999,12 @@ public class LicenseServiceImpl implements ILicenseService {
             isv = appInfo.getIsv();
             isAllUserApp = appInfo.isAllUserApp();
         } catch (Exception ex) {
-            〇Ooo.error("App not found : appId=" + appId, ex);
+            LOG.error("App not found : appId=" + appId, ex);
         }
-        〇Ooo.info("checkLicenseV2 isv:" + isv);
+        LOG.info("checkLicenseV2 isv:" + isv);
         if ("kingdee".equals(isv)) {
             String group = LicenseServiceHelper.checkAppInLicenseCtrl(appId);
-            〇Ooo.info("checkLicenseV2 group:" + group);
+            LOG.info("checkLicenseV2 group:" + group);
             if (StringUtils.isNotBlank(group)) {
                 String[] groupsArr = group.split(";");
                 for (String g : groupsArr) {
@@ -4044,7 +4015,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     }
                 }
                 // 指定应用中，用户类型为3的用户直接返回分组校验结果
-                if (o〇0〇8o〇.contains(appId)) {
+                if (USER_TYPE_FILTER_APPS.contains(appId)) {
                     // For example, a usertype of "1,3" splits into {"1","3"} and matches "3". This
                     // shortcut returns the group result even when that result is a failure.
                     DynamicObject userObj = BusinessDataServiceHelper.loadSingleFromCache(userID, "bos_user");
@@ -4097,7 +4068,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * @param formId
      * @return
      */
-    private LicenseCheckResult 〇O8(Long userID, String appId, String formId) {
+    private LicenseCheckResult checkDevLicenseV4(Long userID, String appId, String formId) {
         // appRes stays null unless the built-in ISV enters the app-group branch. A failed app
         // check still takes part in choosing the message at the end. A null appRes from a failed
         // CP_DEVB check leaves only the basic group 13 result.
@@ -4108,16 +4079,16 @@ public class LicenseServiceImpl implements ILicenseService {
             appInfo = AppMetadataCache.getAppInfo(appId);
             isv = appInfo.getIsv();
         } catch (Exception ex) {
-            〇Ooo.error("App not found : appId=" + appId, ex);
+            LOG.error("App not found : appId=" + appId, ex);
         }
-        〇Ooo.info("checkDevLicenseV4 isv:" + isv);
+        LOG.info("checkDevLicenseV4 isv:" + isv);
         String tipsSelect = "";
         if ("kingdee".equals(isv)) {
             String group = LicenseServiceHelper.checkAppInLicenseCtrl(appId);
-            〇Ooo.info("checkDevLicenseV4 group:" + group);
+            LOG.info("checkDevLicenseV4 group:" + group);
             int modeType = this.getModeType();
-            if (StringUtils.isNotBlank(group) || OoO08o.contains(appId)
-                    || (〇o08o.contains(appId) && !InitailVersionServiceHelper.isInitailVersion(6)
+            if (StringUtils.isNotBlank(group) || ALWAYS_CHECKED_APPS.contains(appId)
+                    || (NON_INITIAL_VERSION_APPS.contains(appId) && !InitailVersionServiceHelper.isInitailVersion(6)
                             && 2 != modeType && 4 != modeType)) {
                 if (StringUtils.isNotBlank(group)) {
                     String[] groupsArr = group.split(";");
@@ -4130,10 +4101,10 @@ public class LicenseServiceImpl implements ILicenseService {
                     }
                     // The hint text is built from the configured groups whether or not the user
                     // passed one of them.
-                    tipsSelect = this.O8〇oO8〇88(groupsArr);
+                    tipsSelect = this.buildGroupTips(groupsArr);
                 }
                 // 指定应用中，用户类型为3的用户直接返回分组校验结果
-                if (appRes != null && appRes.getHasLicense() && o〇0〇8o〇.contains(appId)) {
+                if (appRes != null && appRes.getHasLicense() && USER_TYPE_FILTER_APPS.contains(appId)) {
                     DynamicObject userObj = BusinessDataServiceHelper.loadSingleFromCache(userID, "bos_user");
                     if (userObj != null) {
                         String usertypestr = userObj.getString("usertype");
@@ -4148,8 +4119,8 @@ public class LicenseServiceImpl implements ILicenseService {
                     }
                 }
                 // 应用未加入许可分组时，低于6.0版本的产品不校验应用分组
-                if ((null == appRes || !appRes.getHasLicense()) && (OoO08o.contains(appId)
-                        || (〇o08o.contains(appId) && !InitailVersionServiceHelper.isInitailVersion(6)))
+                if ((null == appRes || !appRes.getHasLicense()) && (ALWAYS_CHECKED_APPS.contains(appId)
+                        || (NON_INITIAL_VERSION_APPS.contains(appId) && !InitailVersionServiceHelper.isInitailVersion(6)))
                         && !LicenseUtil.compareVersion("6.0", getProductVersion())) {
                     if (null == appRes) {
                         appRes = new LicenseCheckResult();
@@ -4166,8 +4137,8 @@ public class LicenseServiceImpl implements ILicenseService {
                     DynamicObjectCollection bizList = QueryServiceHelper.query("lic_stddevcfg",
                             "bizobject.number,status", null);
                     int formTotalNum = LicenseServiceHelper.getTotalNumber(252L);
-                    int formCount = 〇o0〇o0();
-                    〇Ooo.info("checkDevLicenseV4.getFormCount : " + formCount);
+                    int formCount = getFormCount();
+                    LOG.info("checkDevLicenseV4.getFormCount : " + formCount);
                     if (!CollectionUtils.isEmpty(bizList) && formCount <= formTotalNum) {
                         Set<String> whiteList = new HashSet<>(bizList.size()); // 状态为启用的表单实体
                         Set<String> blackList = new HashSet<>(bizList.size()); // 状态为未启用的表单实体
@@ -4225,7 +4196,7 @@ public class LicenseServiceImpl implements ILicenseService {
         // 与基础版许可组进行校验
         LicenseCheckResult basicRes = checkUserInGroup(userID, Long.valueOf(13L), appId, formId, false);
 
-        this.O8〇oO8〇88(appId, formId, appInfo, tipsSelect, appRes, basicRes);
+        this.writeAssignTips(appId, formId, appInfo, tipsSelect, appRes, basicRes);
 
         // When both checks fail, the more specific app-group failure is returned. The basic result
         // is returned when it passed or when appRes is null.
@@ -4245,7 +4216,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * @param appRes
      * @param basicRes
      */
-    private void O8〇oO8〇88(String appId, String formId, AppInfo appInfo, String tipsSelect,
+    private void writeAssignTips(String appId, String formId, AppInfo appInfo, String tipsSelect,
             LicenseCheckResult appRes, LicenseCheckResult basicRes) {
         // The only caller reaches this after appRes has not passed, so the guard is always true
         // there. Two separate "info" records can be written, one per active group.
@@ -4255,10 +4226,10 @@ public class LicenseServiceImpl implements ILicenseService {
             // "13".
             List groupList = new ArrayList<>(1);
             groupList.add("252");
-            boolean isFormGroupActive = this.〇O8(Long.valueOf(252L)) && !LicenseCache.isStopGroups(groupList);
+            boolean isFormGroupActive = this.isGroupLicensed(Long.valueOf(252L)) && !LicenseCache.isStopGroups(groupList);
             groupList.remove("252");
             groupList.add("13");
-            boolean isBasicGroupActive = this.〇O8(Long.valueOf(13L)) && !LicenseCache.isStopGroups(groupList);
+            boolean isBasicGroupActive = this.isGroupLicensed(Long.valueOf(13L)) && !LicenseCache.isStopGroups(groupList);
 
             if (isFormGroupActive) {
                 StringBuilder builder = new StringBuilder();
@@ -4287,7 +4258,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * the localized "或" ("or"). For example, two groups give "“A”或“B”", which is inserted into
      * template 163.
      */
-    private String O8〇oO8〇88(String[] groups) {
+    private String buildGroupTips(String[] groups) {
         StringJoiner joiner = new StringJoiner(ResManager.loadKDString("或", "LicenseServiceImpl_164", "bos-mservice-license", new Object[0]));
         Arrays.stream(groups).forEach(g -> {
             joiner.add(String.format("“%s”", this.getGroupName(g)));
@@ -4296,7 +4267,7 @@ public class LicenseServiceImpl implements ILicenseService {
     }
 
     // 统计配置表中已启用的表单数量
-    private static int 〇o0〇o0() {
+    private static int getFormCount() {
         // Reads the table directly on every call. Duplicate enabled rows for one entity count
         // once, so 3 enabled rows over 2 entities give 2.
         return DB.query(DBRoute.base, "select fid,fstatus,fentitytypeid from t_lic_standdevconfig", rs -> {
@@ -4318,7 +4289,7 @@ public class LicenseServiceImpl implements ILicenseService {
         try {
             signStr = RSAUtil.sign(txt, privateKey);
         } catch (Exception e) {
-            〇Ooo.error("LicenseServiceImpl.sign签名失败", e);
+            LOG.error("LicenseServiceImpl.sign签名失败", e);
         }
         return signStr;
     }
@@ -4331,7 +4302,7 @@ public class LicenseServiceImpl implements ILicenseService {
         try {
             verify = RSAUtil.verify(cipherText, publicKey, signature);
         } catch (Exception e) {
-            〇Ooo.info("LicenseServiceImpl.verif验签失败" + e.getMessage());
+            LOG.info("LicenseServiceImpl.verif验签失败" + e.getMessage());
         }
         return verify;
     }
