@@ -215,14 +215,6 @@ public class LicenseServiceImpl implements ILicenseService {
      */
     private static final String BASE_MODULE = "base";
 
-    /**
-     * One-element list holding the same code as BASE_MODULE; Collections.singletonList rejects
-     * add, remove and set.
-     */
-    private static List<String> BASE_MODULES = Collections.singletonList("base");
-
-    private static String PARAMETER = "parameter";
-
     private static final String CANCEL_OP = "cancel";
 
     private static final String ERROR_CODE_KEY = "errorCode";
@@ -267,12 +259,6 @@ public class LicenseServiceImpl implements ILicenseService {
 
     // 非初始版本时参与校验的应用
     private static List<String> NON_INITIAL_VERSION_APPS = Arrays.asList("2AN7+R08B0/5", "0DUMFA=HL9S1", "101/NKY=9OLA", "eae607fb000152ac", "SE7/UZFDVIE");
-
-    /**
-     * Fixed-size list of four type ids kept as strings, so callers compare them as text, not
-     * numbers.
-     */
-    private static final List<String> TYPE_IDS = Arrays.asList("1", "2", "3", "10");
 
     /**
      * Both page lists start empty with capacity 64 and are filled in the static block below; they
@@ -524,8 +510,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * Holds no per-instance state; the only shared state is the static thread pool and the per-group
  * rebuild flags, which every call on every instance uses.
  */
-  private static final String USER_TABLE = "bos_user";
-
   /**
    * Keyed by group ID; once a group's flag is true, later cache misses for that group schedule no
    * further rebuild in this JVM.
@@ -1034,8 +1018,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * gray-license fallback is tried and a denial message naming the groups and modules is built.
  * Cached license data, circuit-breaker flags and the current time are read on every call.
  */
-  private static final String BOS_USER = "bos_user";
-  private static final String REG_USER_LOG = "lic_reguserlog";
   /**
    * Returns a result whose hasLicense and msg describe the decision, and whose groupIDs are set
    * whenever any controlling group exists. If writeCheckLog is true and the check-log form is
@@ -2024,7 +2006,7 @@ public class LicenseServiceImpl implements ILicenseService {
         Map<Object, DynamicObject> oldUsers = BusinessDataServiceHelper.loadFromCache("lic_usergroupdif", "user",new QFilter[]{new QFilter("user","in",userIDs)});
 
         // 先根据用户找到uid
-        Map<Object, DynamicObject> uids = BusinessDataServiceHelper.loadFromCache(BOS_USER,"fuid,phone",new QFilter[]{new QFilter("id","in",userIDs)});
+        Map<Object, DynamicObject> uids = BusinessDataServiceHelper.loadFromCache(BOS_USER_TABLE,"fuid,phone",new QFilter[]{new QFilter("id","in",userIDs)});
         Map<Long, Long> userUid = new HashMap<>(userIDs.size());
         if (uids != null) {
             for (DynamicObject uidObj : uids.values()) {
@@ -2113,14 +2095,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * getCloudUserInfo variant creates its own LicenseSyncLog.
  */
     /**
-     * Entity queried by fuid in getCloudUserInfo(String) to build full delete entries for cloud
-     * uids.
-     */
-    private static final String BOS_USER_ENTITY = "bos_user";
-    private static Log logger = LogFactory.getLog(LicenseServiceImpl.class);
-    private static final String USER_BITMAP_INDEX = "lic_userbitmapindex";
-    private static final String OP_NAME = "opname";
-    /**
      * 不参与同步的用户id
      */
     private static final List<String> EXCLUDED_USER_IDS = Arrays.asList("1", "2", "3", "10");
@@ -2132,7 +2106,7 @@ public class LicenseServiceImpl implements ILicenseService {
      */
     @Override
     public List<Long> addUserListByGroupId(Object groupId, List<Long> userIds, Long legalPersonID, int licenseFrom) {
-        logger.info("groupId:" + groupId + ",userIds:" + userIds + ",orgId:" + legalPersonID + ",licenseFrom:" + licenseFrom);
+        LOG.info("groupId:" + groupId + ",userIds:" + userIds + ",orgId:" + legalPersonID + ",licenseFrom:" + licenseFrom);
         Long gId;
         // String.valueOf turns null into the text "null", which fails to parse and ends in the
         // catch branch.
@@ -2474,7 +2448,7 @@ public class LicenseServiceImpl implements ILicenseService {
         }
         // Builds full delete entries for the queued uids from the local user records that carry
         // them.
-        DynamicObjectCollection userCol = QueryServiceHelper.query(BOS_USER_ENTITY, "number,fuid,phone,birthday,email,name,gender,username,usertype", new QFilter[]{new QFilter("fuid", "in", toRemoveUid)});
+        DynamicObjectCollection userCol = QueryServiceHelper.query(BOS_USER_TABLE, "number,fuid,phone,birthday,email,name,gender,username,usertype", new QFilter[]{new QFilter("fuid", "in", toRemoveUid)});
         // Failures found in this loop are added to this list and written by addLicSyncLog once the
         // loop ends.
         List<LicenseSyncDetailLog> logs = licenseSyncLog.getLogs();
@@ -2503,7 +2477,7 @@ public class LicenseServiceImpl implements ILicenseService {
                         cloudUserInfo.setBirthday(new SimpleDateFormat("yyyy-MM-dd").format(Long.valueOf(Long.parseLong(birthdayStr))));
                     }
                 } catch (Exception e) {
-                    logger.error("LicenseServiceImpl.getCloudUserInfo : e = " + e);
+                    LOG.error("LicenseServiceImpl.getCloudUserInfo : e = " + e);
                 }
                 cloudUserInfo.setEmail("");
                 if (StringUtils.isNotBlank(bosUser.getString("email"))) {
@@ -2526,7 +2500,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 // below.
                 if (username == null) {
                     String description = String.format(ResManager.loadKDString("编码为%1$s的用户在当前语言(%2$s)下没有名称,此用户无法同步,请修改用户信息", "LicenseServiceImpl_54", "bos-mservice-license", new Object[0]), bosUser.getString("number"), RequestContext.get().getLang());
-                    logger.info("LicenseServiceImpl.getCloudUserInfo:" + description);
+                    LOG.info("LicenseServiceImpl.getCloudUserInfo:" + description);
                     LicenseServiceHelper.addLog(ResManager.loadKDString("上传注册用户", "LicenseServiceImpl_59", "bos-mservice-license", new Object[0]), description);
                     LicenseSyncDetailLog log = new LicenseSyncDetailLog();
                     log.setLogType("1");
@@ -2566,7 +2540,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     try {
                         toRemoveUid.remove(Long.parseLong(bosUser.getString("phone")));
                     } catch (NumberFormatException e) {
-                        logger.error("toRemoveUid.remove: number = " + bosUser.getString("number"));
+                        LOG.error("toRemoveUid.remove: number = " + bosUser.getString("number"));
                     }
                 }
             }
@@ -4320,11 +4294,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * Holds no instance fields; each call works from the current RequestContext, the caches and the
  * database.
  */
-    private static Log log = LogFactory.getLog(LicenseServiceImpl.class);
-    private static final String OP_DESCRIPTION = "opdescription";
-    private static final String OP_TIME = "optime";
-    private static final String USER_KEY = "user";
-    private static final String USER_LIC_GROUP_TABLE = "lic_userlicensegroup";
 
     /**
      * Returns "true" or "false" as a string, not the raw tenant type. The cache key includes the
@@ -4340,7 +4309,7 @@ public class LicenseServiceImpl implements ILicenseService {
             try {
                 result = queryTenantTypeFromMc();
             } catch (Exception e) {
-                log.error(String.format("获取环境部署方式异常，%s", e.getMessage()), e);
+                LOG.error(String.format("获取环境部署方式异常，%s", e.getMessage()), e);
             }
             // Any value other than "public" maps to "false", including the null left when the MC
             // call throws, and that value is cached in the same way as a real answer.
@@ -4377,13 +4346,13 @@ public class LicenseServiceImpl implements ILicenseService {
             // throw is caught by the catch below, so a bad code writes two error logs before the
             // same KDBizException is thrown again.
             if (resultCode == null || Integer.parseInt(resultCode.toString()) != 100) {
-                log.error(String.format("调用MC接口更新许可时异常，接口CODE为：%s, 请求地址为：%s，请求参数为：%s，返回值为：%s",
+                LOG.error(String.format("调用MC接口更新许可时异常，接口CODE为：%s, 请求地址为：%s，请求参数为：%s，返回值为：%s",
                         resultCode, getApi,
                         JSON.toJSONString(param), rtn));
                 throw new KDBizException(ResManager.loadKDString("从MC获取服务部署方式异常", "LicenseServiceImpl_80", "bos-mservice-license"));
             }
         } catch (Exception e) {
-            log.error(String.format("调用MC接口更新许可时异常, 请求地址为：%s，请求参数为：%s，返回值为：%s",
+            LOG.error(String.format("调用MC接口更新许可时异常, 请求地址为：%s，请求参数为：%s，返回值为：%s",
                     getApi, JSON.toJSONString(param), rtn));
             throw new KDBizException(ResManager.loadKDString("从MC获取服务部署方式异常", "LicenseServiceImpl_80", "bos-mservice-license"));
         }
@@ -4434,13 +4403,13 @@ public class LicenseServiceImpl implements ILicenseService {
             }
             // Reached when the code is not 100, the array is empty or tenantType is blank; each
             // case logs and then reaches the exception at the end.
-            log.error(String.format("从MC下载许可时异常,接口code为：%s, 请求地址为：%s，请求参数为：%s，返回值为：%s",
+            LOG.error(String.format("从MC下载许可时异常,接口code为：%s, 请求地址为：%s，请求参数为：%s，返回值为：%s",
                     resultCode, getApi,
                     JSON.toJSONString(param), rtn));
         } catch (Exception e) {
             // A parse error or a missing content object lands here. The method never returns null:
             // it either returns a non-blank type or throws.
-            log.error(String.format("从MC下载许可时异常, 请求地址为：%s，请求参数为：%s，返回值为：%s",
+            LOG.error(String.format("从MC下载许可时异常, 请求地址为：%s，请求参数为：%s，返回值为：%s",
                     getApi, JSON.toJSONString(param), rtn));
         }
         throw new KDBizException(ResManager.loadKDString("从MC获取服务部署方式异常", "LicenseServiceImpl_80", "bos-mservice-license"));
@@ -4519,7 +4488,7 @@ public class LicenseServiceImpl implements ILicenseService {
         } catch (Exception exception) {
             // Any failure, including in the product lookup, is logged and the map built so far is
             // returned, so callers can get a partial or empty map rather than an exception.
-            log.error("LicenseServiceImpl.getHasBoughtLicGroup method error", exception);
+            LOG.error("LicenseServiceImpl.getHasBoughtLicGroup method error", exception);
         }
         return map;
     }
@@ -4575,7 +4544,7 @@ public class LicenseServiceImpl implements ILicenseService {
      */
     @Override
     public int getRemainNumber(Object groupId) {
-        log.info("LicenseServiceImpl.getRemainNumber() - groupId : " + groupId);
+        LOG.info("LicenseServiceImpl.getRemainNumber() - groupId : " + groupId);
         if (groupId == null) {
             return 0;
         }
@@ -4633,7 +4602,7 @@ public class LicenseServiceImpl implements ILicenseService {
         if (groupId == -1L) {
             return 0;
         } else {
-            log.info("LicenseServiceImpl.getRemainNumber() - groupId : " + groupId);
+            LOG.info("LicenseServiceImpl.getRemainNumber() - groupId : " + groupId);
             // Groups returned by getAllGroupIdAndName("2") always use the stored-remaining count,
             // even when amounts are not controlled ignoring time; all other groups use total minus
             // allocated.
@@ -4877,11 +4846,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * Holds no instance state; every public method works on shared caches, the database or the current
  * RequestContext, and the static form-id lists are shared by all callers.
  */
-    private static Log LOGGER = LogFactory.getLog(LicenseServiceImpl.class);
-
-    private static final String LIC_MODULE_KEY = "lic_module";
-    private static final String BOS_USER_KEY = "bos_user";
-
     /**
      * Forms of these model types always pass the license check; under a listed parent, the entity
      * behind a query entity type is tested against the same list.
@@ -4920,7 +4884,7 @@ public class LicenseServiceImpl implements ILicenseService {
      * so a stopped module fails with its own message even if it is also licensed.
      */
     public LicenseCheckResult checkLicenseModules(String module) {
-        LOGGER.info("LicenseServiceImpl.checkLicenseModules() bizAppId : " + module);
+        LOG.info("LicenseServiceImpl.checkLicenseModules() bizAppId : " + module);
         LicenseCheckResult result = new LicenseCheckResult(Boolean.FALSE, "");
         if (LicenseDefauleDataUtil.isKitModule(module)) {
             result.setHasLicense(Boolean.TRUE);
@@ -4995,7 +4959,7 @@ public class LicenseServiceImpl implements ILicenseService {
         } catch (Exception e) {
             // A failure stops publishing the remaining batches and is only logged; batches already
             // published are not withdrawn, and the caller sees no exception.
-            LOGGER.error("记录许可分配日志异常", e);
+            LOG.error("记录许可分配日志异常", e);
             return;
         } finally {
             // Runs on every path, including the early return in the catch block.
@@ -5067,7 +5031,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 }
             }
         } catch (Exception ex) {
-            LOGGER.error("GetLicenseExpireNotice throw Exception", ex);
+            LOG.error("GetLicenseExpireNotice throw Exception", ex);
         }
         // Rows are sorted ascending, so the last entry has the largest days value. If even that
         // value is negative, for example -3, every license has expired.
@@ -5130,7 +5094,7 @@ public class LicenseServiceImpl implements ILicenseService {
         if (CollectionUtils.isEmpty(groupIdAndCount)) {
             return false;
         }
-        LOGGER.info("特性分组反写 groupIdAndCount : " + groupIdAndCount);
+        LOG.info("特性分组反写 groupIdAndCount : " + groupIdAndCount);
         Long groupId;
         Integer acount;
 
@@ -5157,7 +5121,7 @@ public class LicenseServiceImpl implements ILicenseService {
                             // is clamped to 0 while 12 is still stored as assigned.
                             Integer remaincount = totalcount - acount;
                             if (acount > totalcount) {
-                                LOGGER.warn("许可分组（id：" + groupId + "）已分配数大于总数" + totalcountObj);
+                                LOG.warn("许可分组（id：" + groupId + "）已分配数大于总数" + totalcountObj);
                                 remaincount = 0;
                             }
 
@@ -5172,7 +5136,7 @@ public class LicenseServiceImpl implements ILicenseService {
             SaveServiceHelper.save(licenseObjs);
             result = true;
         } catch (Exception e) {
-            LOGGER.error("反写许可详情出错", e);
+            LOG.error("反写许可详情出错", e);
             result = false;
         }
         return result;
@@ -5205,7 +5169,7 @@ public class LicenseServiceImpl implements ILicenseService {
             // caught below and false is returned.
             return (boolean) result.get("success");
         } catch (Exception e) {
-            LOGGER.error("扣减许可失败：", e);
+            LOG.error("扣减许可失败：", e);
             return false;
         }
     }
@@ -5277,7 +5241,7 @@ public class LicenseServiceImpl implements ILicenseService {
         if (null != parentFormShowParameter) {
             parentFormId = parentFormShowParameter.getFormId();
         }
-        LOGGER.debug("checkLicenseRight parentFormId {}", parentFormId);
+        LOG.debug("checkLicenseRight parentFormId {}", parentFormId);
         if (PARENT_FORM_IDS.contains(parentFormId)) {
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityFormId);
             // parent form 存在的情况下，只对QueryEntityType进行判断
@@ -5368,7 +5332,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 // ignore-list tests still concern it.
                 return checkFormLicenseRight(parentFormShowParameter, parent, entityFormId, deep);
             } catch (Exception e) {
-                LOGGER.error("Get ParentShowParameter Exception.", e);
+                LOG.error("Get ParentShowParameter Exception.", e);
                 return false;
             }
         }
@@ -5481,12 +5445,6 @@ public class LicenseServiceImpl implements ILicenseService {
  * groups is handed to a shared background pool, so callers return before the assignment is
  * written.
  */
-    private static final String USER_ENTITY = "bos_user";
-
-    private static final String REG_USER_LOG_ENTITY = "lic_reguserlog";
-
-    private static final String USER_BITMAP_INDEX_ENTITY = "lic_userbitmapindex";
-
     @Override
     public void addUserAllUserLicGroup(List<Long> userIds) {
         if (!isAutoAssignAllUserLicEnabled()){
