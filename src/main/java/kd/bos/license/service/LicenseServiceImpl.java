@@ -782,20 +782,20 @@ public class LicenseServiceImpl implements ILicenseService {
     Map<String, LicGroupRuntime> licGroupEnables = LicGroupRuntimeUtil.getAllGroupRumtimeInfos();
     
     // Type "2" groups are added for every user without a licence or assignment check.
-    Map<String, String> priviousGroups = LicenseGroupUtil.getLicenseGroup("2");
+    Map<String, String> noAssignGroups = LicenseGroupUtil.getLicenseGroup("2");
 
     List<Long> groupList = new ArrayList<>();
     for (LicGroupRuntime licGroupRuntime : licGroupEnables.values()) {
       Long groupId = licGroupRuntime.getGroupId();
-      if (priviousGroups.containsKey(groupId.toString()))
+      if (noAssignGroups.containsKey(groupId.toString()))
       {
         groups.add(Collections.singletonMap("number", licGroupRuntime.getGroupNumber().toLowerCase())); continue;
       } 
       // Groups that fail the group-level licence check are dropped before the user lookup, so they
       // can never appear in the result.
-      LicenseCheckResult checkRestlt = checkGroupLicense(groupId);
+      LicenseCheckResult checkResult = checkGroupLicense(groupId);
 
-      if (checkRestlt.getHasLicense().booleanValue()) {
+      if (checkResult.getHasLicense().booleanValue()) {
         groupList.add(groupId);
       }
     } 
@@ -805,9 +805,9 @@ public class LicenseServiceImpl implements ILicenseService {
     // twice.
     Set<String> groupSet = LicenseCache.getUserLicenseGroups(RequestContext.get().getCurrUserId(), groupList);
     for (String groupStr : groupSet) {
-      LicGroupRuntime lcgroup = (LicGroupRuntime)licGroupEnables.get(groupStr);
-      if (null != lcgroup) {
-        groups.add(Collections.singletonMap("number", lcgroup.getGroupNumber().toLowerCase()));
+      LicGroupRuntime groupRuntime = (LicGroupRuntime)licGroupEnables.get(groupStr);
+      if (null != groupRuntime) {
+        groups.add(Collections.singletonMap("number", groupRuntime.getGroupNumber().toLowerCase()));
       }
     } 
 
@@ -852,14 +852,14 @@ public class LicenseServiceImpl implements ILicenseService {
     // A non-numeric ID missing from the cache throws NumberFormatException when the query filter
     // is built.
     if (StringUtils.isBlank(name)) {
-      DynamicObjectCollection licens = QueryServiceHelper.query("lic_group", "name,number", new QFilter[] {new QFilter("id", "=", Long.valueOf(groupId)) });
+      DynamicObjectCollection groupRows = QueryServiceHelper.query("lic_group", "name,number", new QFilter[] {new QFilter("id", "=", Long.valueOf(groupId)) });
 
-      if (CollectionUtils.isEmpty(licens)) {
+      if (CollectionUtils.isEmpty(groupRows)) {
         // Example: ID "42" with no cached name and no lic_group row gives the "%1$s分组" text filled
         // with 42.
         name = String.format(ResManager.loadKDString("%1$s分组", "LicenseServiceImpl_47", "bos-mservice-license", new Object[0]), new Object[] { groupId });
       } else {
-        DynamicObject obj = (DynamicObject)licens.get(0);
+        DynamicObject obj = (DynamicObject)groupRows.get(0);
         name = obj.getString("name");
         // A group row with a blank name falls back to its number.
         if (StringUtils.isBlank(name)) {
@@ -876,17 +876,17 @@ public class LicenseServiceImpl implements ILicenseService {
    */
   public String getProductVersion(){
     String newVersionStr;
-    Map<String, String> bsed = getProductInfo();
+    Map<String, String> productInfo = getProductInfo();
     int modeType = getModeType();
     boolean ifCloud = false;
     if (2 == modeType || 4 == modeType) {
       ifCloud = true;
     }
-    if (bsed == null) {
+    if (productInfo == null) {
       return ifCloud ? "2.1" : "8.0";
     }
 
-    String productVersion = bsed.get("productversion");
+    String productVersion = productInfo.get("productversion");
     if (productVersion == null) {
       return ifCloud ? "2.1" : "8.0";
     }
@@ -1753,8 +1753,8 @@ public class LicenseServiceImpl implements ILicenseService {
                 licenseSyncLog.setPkId(DB.genGlobalLongId());
                 licenseSyncLog.setOperation("syncChange");
                 List<LicenseSyncDetailLog> logs = licenseSyncLog.getLogs();
-                String enableRemark = ResManager.loadKDString("用户的状态为“禁用”。", "UpdateLicGroupUser_35", "bos-license-business", new Object[0]);
-                String disableRemark = ResManager.loadKDString("人员的状态为“禁用”。", "UpdateLicGroupUser_45", "bos-license-business", new Object[0]);
+                String userDisabledRemark = ResManager.loadKDString("用户的状态为“禁用”。", "UpdateLicGroupUser_35", "bos-license-business", new Object[0]);
+                String personDisabledRemark = ResManager.loadKDString("人员的状态为“禁用”。", "UpdateLicGroupUser_45", "bos-license-business", new Object[0]);
                 // Returns one row per user-group pair, so a user holding several groups appears
                 // several times.
                 DynamicObjectCollection users = QueryServiceHelper.query("lic_userlicensegroup", "id,user.id,user.enable,user.phone,user.email,user.username,group.id", new QFilter("user.id", "in",  userIDs).toArray());
@@ -1762,7 +1762,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     Map<Long, Set<Long>> groupIdUserIdsMap = new HashMap<>(16);
                     Map<Long, Integer> groupIdNumberMap = new HashMap<>(16);
                     List<Long> licUserGroupIds = new ArrayList(userIDs.size());
-                    Set<Long> userIds = new HashSet(userIDs.size());
+                    Set<Long> releasedUserIds = new HashSet(userIDs.size());
 
                     Iterator iterator = users.iterator();
                     while (iterator.hasNext()) {
@@ -1779,14 +1779,14 @@ public class LicenseServiceImpl implements ILicenseService {
                         groupIdNumberMap.put(groupId, number != null ? number + 1 : 1);
                         // Set.add returns false for a repeated user, so each user gets exactly one
                         // detail entry however many groups they held.
-                        if(userIds.add(userId)) {
+                        if(releasedUserIds.add(userId)) {
                             LicenseSyncDetailLog detailLog = new LicenseSyncDetailLog();
                             detailLog.setUser(dynamicObject.getString("user.username"));
                             detailLog.setPhone(dynamicObject.getString("user.phone"));
                             detailLog.setEmail(dynamicObject.getString("user.email"));
                             detailLog.setLogType("3");
                             detailLog.setOperation(ResManager.loadKDString("许可状态变更", "LicenseServiceImpl_142", "bos-mservice-license", new Object[0]));
-                            detailLog.setReason(enable ? disableRemark : enableRemark);
+                            detailLog.setReason(enable ? personDisabledRemark : userDisabledRemark);
                             detailLog.setDescription(ResManager.loadKDString("禁用人员自动释放许可", "LicenseSnapshotEngine_10", "bos-license-business", new Object[0]));
                             detailLog.setSuccess(false);
                             logs.add(detailLog);
@@ -1812,7 +1812,7 @@ public class LicenseServiceImpl implements ILicenseService {
                         sqlBuilder.append(",fassigntime = now() WHERE ");
                         sqlBuilder.appendIn("FID", licUserGroupIds);
                         DB.execute(DBRoute.base, sqlBuilder);
-                        userIds.forEach(userId -> LicenseCacheMrg.clearCache(LicenseCacheMrg.getType4UserLicenseGroups(), userId + ""));
+                        releasedUserIds.forEach(userId -> LicenseCacheMrg.clearCache(LicenseCacheMrg.getType4UserLicenseGroups(), userId + ""));
                     }
                     // Users with no UserIndex entry, or with index 0, are skipped, so the relation
                     // engine never receives index 0.
@@ -1973,8 +1973,8 @@ public class LicenseServiceImpl implements ILicenseService {
                 // The primary key goes through its string form into a Long so it matches the Long
                 // keys of groupIdNumberMap.
                 String groupId = licGroup.getPkValue().toString();
-                Integer remainCount = groupIdNumberMap.get(Long.valueOf(groupId));
-                if (null == remainCount) {
+                Integer releasedCount = groupIdNumberMap.get(Long.valueOf(groupId));
+                if (null == releasedCount) {
                     continue;
                 }
                 int licRemainCount = licDetail.getInt("remaincount");
@@ -1983,8 +1983,8 @@ public class LicenseServiceImpl implements ILicenseService {
                 // example, total 10, remaining 9, assigned 1 and 3 released gives remaining 10 and
                 // assigned 0. A group found in several licenses gets the full count added to each
                 // of its details.
-                licDetail.set("remaincount", Math.min(licRemainCount + remainCount, licenseTotalCount));
-                licDetail.set("assignedcount", Math.max(licDetail.getInt("assignedcount") - remainCount, 0));
+                licDetail.set("remaincount", Math.min(licRemainCount + releasedCount, licenseTotalCount));
+                licDetail.set("assignedcount", Math.max(licDetail.getInt("assignedcount") - releasedCount, 0));
             }
         }
         // All loaded licenses are saved, including those whose details were not changed.
@@ -2127,12 +2127,12 @@ public class LicenseServiceImpl implements ILicenseService {
         }
         // Duplicate ids collapse in the set handed to the utility, but the list returned still
         // keeps the caller's order and duplicates.
-        Set<Long> uids = new HashSet<>(userIds.size());
+        Set<Long> userIdSet = new HashSet<>(userIds.size());
         for (Long id : userIds) {
-            uids.add(id);
+            userIdSet.add(id);
         }
         // 添加用户组信息
-        List<LicenseError> errors = UserLicGroupUtil.addUserGroupsById(uids, groupIds, legalPersonID, licenseFrom, true);
+        List<LicenseError> errors = UserLicGroupUtil.addUserGroupsById(userIdSet, groupIds, legalPersonID, licenseFrom, true);
         if (!CollectionUtils.isEmpty(errors)) {
             // Removes from a copy, so the caller's list is left unchanged and may be an
             // unmodifiable list.
@@ -2149,9 +2149,9 @@ public class LicenseServiceImpl implements ILicenseService {
      * 按授权组更新已分配数量和剩余数量
      *
      * @param groupId
-     * @param totle
+     * @param assignCount
      */
-    private void updateLicenseCount(Object groupId, int totle) {
+    private void updateLicenseCount(Object groupId, int assignCount) {
         // The filter loads the whole license header that owns a detail row for this group, with
         // all of its detail rows, not only the matching one.
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("lic_license",
@@ -2170,10 +2170,10 @@ public class LicenseServiceImpl implements ILicenseService {
             }
             int assignedCount = detail.getInt("assignedcount");
             int remainCount = detail.getInt("remaincount");
-            // Moves totle seats from remaining to assigned. Example: assigned 10, remaining 5,
-            // totle 3 gives 13 and 2; a negative totle moves seats back.
-            detail.set("assignedcount", totle + assignedCount);
-            detail.set("remaincount", remainCount - totle);
+            // Moves assignCount seats from remaining to assigned. Example: assigned 10, remaining 5,
+            // assignCount 3 gives 13 and 2; a negative assignCount moves seats back.
+            detail.set("assignedcount", assignCount + assignedCount);
+            detail.set("remaincount", remainCount - assignCount);
             // Saves the whole header after the first matching row is changed, and then stops the
             // loop.
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
@@ -2258,9 +2258,9 @@ public class LicenseServiceImpl implements ILicenseService {
             DynamicObject dynamicObject = (DynamicObject) o;
             prodInstCodes.add(dynamicObject.getString("prodinstcode"));
         }
-        // Despite its name, this set holds every local user id to be sent, whether updated or
-        // deleted; toRemoveUid holds cloud uids that have no usable local user.
-        Set<Long> toRemoveUserIds = new HashSet<>(1024);
+        // This set holds every local user id to be sent, whether updated or deleted; toRemoveUid
+        // holds cloud uids that have no usable local user.
+        Set<Long> userIds = new HashSet<>(1024);
         Set<Long> toRemoveUid = new HashSet<>(16);
         // 查询所有用户信息
         // 1. 同步状态为2的用户
@@ -2272,8 +2272,8 @@ public class LicenseServiceImpl implements ILicenseService {
                 // The cap is shared by all three sources, so earlier sources fill it first. For
                 // example, if the limit is 1000 and this query already yields 1000 distinct ids,
                 // the later sources add none. Ids already in the set do not make it grow.
-                if (!StringUtils.isBlank(userId) && isSyncable(userId) && (toRemoveUserIds).size() < LicenseUtil.getInMaxSize()) {
-                    toRemoveUserIds.add(Long.parseLong(userId));
+                if (!StringUtils.isBlank(userId) && isSyncable(userId) && (userIds).size() < LicenseUtil.getInMaxSize()) {
+                    userIds.add(Long.parseLong(userId));
                 }
             }
         }
@@ -2283,10 +2283,10 @@ public class LicenseServiceImpl implements ILicenseService {
             for (Object u : notEnblUserIds) {
                 DynamicObject dynamicObject = (DynamicObject) u;
                 String userId = dynamicObject.getString("user.id");
-                if (StringUtils.isBlank(userId) || !isSyncable(userId) || (toRemoveUserIds).size() >= LicenseUtil.getInMaxSize()) {
+                if (StringUtils.isBlank(userId) || !isSyncable(userId) || (userIds).size() >= LicenseUtil.getInMaxSize()) {
                     continue;
                 }
-                toRemoveUserIds.add(Long.parseLong(userId));
+                userIds.add(Long.parseLong(userId));
             }
         }
 
@@ -2302,8 +2302,8 @@ public class LicenseServiceImpl implements ILicenseService {
                         toRemoveUid.add(uid);
                     }
                 } else {
-                    if (!StringUtils.isBlank(userId) && isSyncable(userId) && (toRemoveUserIds).size() < LicenseUtil.getInMaxSize()) {
-                        toRemoveUserIds.add(Long.parseLong(userId));
+                    if (!StringUtils.isBlank(userId) && isSyncable(userId) && (userIds).size() < LicenseUtil.getInMaxSize()) {
+                        userIds.add(Long.parseLong(userId));
                     }
                 }
             }
@@ -2329,7 +2329,7 @@ public class LicenseServiceImpl implements ILicenseService {
         // 查询用户信息
         DynamicObjectCollection userCol = QueryServiceHelper.query("lic_userlicensegroup",
                 "group.id,group.number, syncstatus, user.id, user.number, user.phone,user.usertype, user.birthday, user.email, user.name, user.enable, user.fuid, user.gender, user.username,user.isforbidden",
-                new QFilter[]{new QFilter("user", "in", toRemoveUserIds)});
+                new QFilter[]{new QFilter("user", "in", userIds)});
         Map<Long, Map<String, Object>> tempUserMaps = new HashMap<>();
         for (Object userO : userCol) {
             DynamicObject user = (DynamicObject) userO;
@@ -2340,7 +2340,7 @@ public class LicenseServiceImpl implements ILicenseService {
             }
 
             // The user map is built before the group check, so a row with a blank group id is
-            // dropped and its id stays in toRemoveUserIds for the fallback.
+            // dropped and its id stays in userIds for the fallback.
             Map<String, Object> userInfoMap = new HashMap<>(16);
             Long id = Long.valueOf(userId);
             userInfoMap.put("userId", id);
@@ -2372,15 +2372,15 @@ public class LicenseServiceImpl implements ILicenseService {
             addUserToMap(tempUserMaps, userInfoMap, map, licenseSyncLog);// 将用户信息与授权信息加入到map中
             // Users handled here are removed, so the fallback at the end only covers users with no
             // usable group row.
-            toRemoveUserIds.remove(id);
+            userIds.remove(id);
         }
         // Turns the per-user maps into CloudUserInfo entries, one per product instance code.
         fillCloudUsers(cloudUsers, tempUserMaps, prodInstCodes);
         // The leftover ids are looked up by id and built with a null group map; getUsersByIds can
         // add entries to licenseSyncLog.
-        if (!toRemoveUserIds.isEmpty()) {
+        if (!userIds.isEmpty()) {
             // 未在lic_userlicensegroup中处理的用户，按用户id补充
-            cloudUsers.addAll(buildCloudUsers(getUsersByIds(toRemoveUserIds, licenseSyncLog), null, prodInstCodes));
+            cloudUsers.addAll(buildCloudUsers(getUsersByIds(userIds, licenseSyncLog), null, prodInstCodes));
         }
         return cloudUsers;
     }
@@ -2493,12 +2493,12 @@ public class LicenseServiceImpl implements ILicenseService {
                 }
                 cloudUserInfo.setErp_account(erpAccount);
                 cloudUserInfo.setName("");
-                String username = bosUser.getString("name");
+                String name = bosUser.getString("name");
                 // A user with no name in the current language is skipped. The reason goes to the
                 // platform log, LicenseServiceHelper.addLog and the sync detail log as type "1"
                 // and not successful. Its fuid stays queued, so it still gets a bare delete entry
                 // below.
-                if (username == null) {
+                if (name == null) {
                     String description = String.format(ResManager.loadKDString("编码为%1$s的用户在当前语言(%2$s)下没有名称,此用户无法同步,请修改用户信息", "LicenseServiceImpl_54", "bos-mservice-license", new Object[0]), bosUser.getString("number"), RequestContext.get().getLang());
                     LOG.info("LicenseServiceImpl.getCloudUserInfo:" + description);
                     LicenseServiceHelper.addLog(ResManager.loadKDString("上传注册用户", "LicenseServiceImpl_59", "bos-mservice-license", new Object[0]), description);
@@ -2510,8 +2510,8 @@ public class LicenseServiceImpl implements ILicenseService {
                     logs.add(log);
                     continue;
                 }
-                if (username != null && username.trim().length() > 0 && !"null".equals(username)) {
-                    cloudUserInfo.setName(username);
+                if (name != null && name.trim().length() > 0 && !"null".equals(name)) {
+                    cloudUserInfo.setName(name);
                 }
                 String fuid = bosUser.getString("fuid");
                 // A fuid that does not parse as a number is sent as uid 0.
@@ -2589,14 +2589,14 @@ public class LicenseServiceImpl implements ILicenseService {
             if (StringUtils.isBlank(groupId) || !groupIds.contains(Long.valueOf(groupId))) {
                 continue;
             }
-            String total = null;
+            String groupNumber = null;
             Map<String, Object> map = tempUserMaps.get(id);
             if (null != map) {
-                total = map.get("group").toString() + ";";
+                groupNumber = map.get("group").toString() + ";";
             } else {
                 map = new HashMap<>(16);
             }
-            String number = total == null ? user.getString("group.number") : total + user.getString("group.number");
+            String number = groupNumber == null ? user.getString("group.number") : groupNumber + user.getString("group.number");
             map.put("group", number);
             addUserToMap(tempUserMaps, userInfoMap, map, licenseSyncLog);// 将用户信息与授权信息加入到map中
             userIds.remove(id);
@@ -2776,8 +2776,8 @@ public class LicenseServiceImpl implements ILicenseService {
             Map<String, ProductGroup> groupMap = null;
             cloudUserInfo.setMpGroups(groupMap);
             if (productGroupMap != null) {
-                Long fid = (Long)user.getKey();
-                groupMap = productGroupMap.get(fid.toString());
+                Long userId = user.getKey();
+                groupMap = productGroupMap.get(userId.toString());
                 if (groupMap != null && !isdisenable && !isforbidden) {
                     cloudUserInfo.setMpGroups(groupMap);
                 }
@@ -2836,10 +2836,10 @@ public class LicenseServiceImpl implements ILicenseService {
             if (!objectMap.containsKey("gender") && objectMap.get("gender") != null) {
                 continue;
             }
-            String nextGender = objectMap.get("gender").toString();
+            String genderCode = objectMap.get("gender").toString();
             int gender = 0;
             // Gender "1" maps to 0 and "2" maps to 1; any other value also maps to 0.
-            gender = "1".equalsIgnoreCase(nextGender) ? 0 : ("2".equalsIgnoreCase(nextGender) ? 1 : 0);
+            gender = "1".equalsIgnoreCase(genderCode) ? 0 : ("2".equalsIgnoreCase(genderCode) ? 1 : 0);
             cloudUserInfo.setGender(gender);
 
             // Department and ID number are always sent empty.
@@ -2901,10 +2901,10 @@ public class LicenseServiceImpl implements ILicenseService {
         // Otherwise each user gets a single valid ProductGroup named by its group number.
         Map<String, Map<String, ProductGroup>> productGroupMap = null;
 
-        for (Map.Entry<Long, Map<String, Object>> map : userMap.entrySet()) {
-            Map<String, Object> value = map.getValue();
+        for (Map.Entry<Long, Map<String, Object>> entry : userMap.entrySet()) {
+            Map<String, Object> value = entry.getValue();
             // Keys are stringified user ids, matching the lookup done in the builder.
-            String userId = map.getKey().toString();
+            String userId = entry.getKey().toString();
             String groupNumber = value.get("group").toString();
             ProductGroup productGroup = new ProductGroup(groupNumber);
             productGroup.setValid(true);
@@ -3348,15 +3348,15 @@ public class LicenseServiceImpl implements ILicenseService {
 
   @Override
   public boolean clearUserLicGroup(Long userId) {
-    QFilter q1 = new QFilter("user", "=", userId);
-    QFilter q2 = new QFilter("syncstatus", "!=", "2");
+    QFilter userFilter = new QFilter("user", "=", userId);
+    QFilter syncStatusFilter = new QFilter("syncstatus", "!=", "2");
     try (TXHandle handle = TX.required()) {
       try {
         LicenseCacheMrg.clearCache(LicenseCacheMrg.getType4UserLicenseGroups(), userId + "");
         Set<Long> userIDs = new HashSet<>();
         userIDs.add(userId);
         deleteUserLic(userIDs);
-        DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[] {q1, q2});
+        DeleteServiceHelper.delete("lic_userlicensegroup", new QFilter[] {userFilter, syncStatusFilter});
       } catch (Exception e) {
         handle.markRollback();
         return false;
@@ -3497,8 +3497,8 @@ public class LicenseServiceImpl implements ILicenseService {
       LOG.info("checkLicenseRight isCustomForm:" + entityTypeId);
       if (DevVerifyServiceHelper.isOEMEnv()) {
         LicenseCheckResult result = checkFormInAppLicense(bizAppId, entityTypeId);
-        boolean boe = isGroupLicensed(Long.valueOf(13L));
-        if (!(result.getHasLicense() || boe)) {
+        boolean isBasicGroupLicensed = isGroupLicensed(Long.valueOf(13L));
+        if (!(result.getHasLicense() || isBasicGroupLicensed)) {
           return result;
         }
       }
@@ -3514,9 +3514,9 @@ public class LicenseServiceImpl implements ILicenseService {
     }
   }
 
-  private void writeCheckLog(String appId, String entityTypeId, boolean checkResult, String msg, String groupNumber,
+  private void writeCheckLog(String appId, String entityTypeId, boolean shouldWrite, String msg, String logLevel,
                            Long userId) {
-    if (!checkResult || !LicenseUtil.showCheckLogForm()) {
+    if (!shouldWrite || !LicenseUtil.showCheckLogForm()) {
       return;
     }
     String cacheKey = String.format("%s_%s", userId, entityTypeId);
@@ -3524,15 +3524,15 @@ public class LicenseServiceImpl implements ILicenseService {
     LicenseCheckLog licCheck = (LicenseCheckLog) ThreadCache.get(cacheKey);
     if (licCheck == null) {
       LOG.info("LicenseServiceImpl#addLicenseCheckLog:bizAppId={},entityTypeId={},message={},logLevel={},userId={}", appId, entityTypeId,
-              msg, groupNumber, userId);
+              msg, logLevel, userId);
       return;
     }
-    licCheck.addLog(msg, groupNumber);
+    licCheck.addLog(msg, logLevel);
   }
 
-  private void writeCheckLog(String appId, String entityTypeId, boolean checkResult, String msg, String groupNumber) {
+  private void writeCheckLog(String appId, String entityTypeId, boolean shouldWrite, String msg, String logLevel) {
     Long userId = RequestContext.get().getCurrUserId();
-    writeCheckLog(appId, entityTypeId, checkResult, msg, groupNumber, userId);
+    writeCheckLog(appId, entityTypeId, shouldWrite, msg, logLevel, userId);
   }
 
   @Override
@@ -4336,7 +4336,7 @@ public class LicenseServiceImpl implements ILicenseService {
         param.put("envNumber", System.getProperty("clusterName"));
 
         String mcUrl = System.getProperty("mc.server.url");
-        String getApi = mcUrl + "/kapi/app/mc/updateLicensefromEASCloud";
+        String apiUrl = mcUrl + "/kapi/app/mc/updateLicensefromEASCloud";
 
         String rtn = null;
         try {
@@ -4347,13 +4347,13 @@ public class LicenseServiceImpl implements ILicenseService {
             // same KDBizException is thrown again.
             if (resultCode == null || Integer.parseInt(resultCode.toString()) != 100) {
                 LOG.error(String.format("调用MC接口更新许可时异常，接口CODE为：%s, 请求地址为：%s，请求参数为：%s，返回值为：%s",
-                        resultCode, getApi,
+                        resultCode, apiUrl,
                         JSON.toJSONString(param), rtn));
                 throw new KDBizException(ResManager.loadKDString("从MC获取服务部署方式异常", "LicenseServiceImpl_80", "bos-mservice-license"));
             }
         } catch (Exception e) {
             LOG.error(String.format("调用MC接口更新许可时异常, 请求地址为：%s，请求参数为：%s，返回值为：%s",
-                    getApi, JSON.toJSONString(param), rtn));
+                    apiUrl, JSON.toJSONString(param), rtn));
             throw new KDBizException(ResManager.loadKDString("从MC获取服务部署方式异常", "LicenseServiceImpl_80", "bos-mservice-license"));
         }
     }
@@ -4364,14 +4364,14 @@ public class LicenseServiceImpl implements ILicenseService {
      * @return 环境部署方式
      */
     private String queryTenantTypeFromMc() {
-        // As in the notify call, param and getApi only feed the log messages;
+        // As in the notify call, param and apiUrl only feed the log messages;
         // LicenseMCApiUtil.getEncryptLicFileFromMc makes the request.
         String tenantId = RequestContext.get().getTenantId();
         Map<String, Object> param = new HashMap<>();
         param.put("tenantId", tenantId);
 
         String mcUrl = System.getProperty("mc.server.url");
-        String getApi = mcUrl + "/kapi/app/mc/getlicensebytenantid";
+        String apiUrl = mcUrl + "/kapi/app/mc/getlicensebytenantid";
 
         param.remove("envNumber");
         String rtn = null;
@@ -4404,13 +4404,13 @@ public class LicenseServiceImpl implements ILicenseService {
             // Reached when the code is not 100, the array is empty or tenantType is blank; each
             // case logs and then reaches the exception at the end.
             LOG.error(String.format("从MC下载许可时异常,接口code为：%s, 请求地址为：%s，请求参数为：%s，返回值为：%s",
-                    resultCode, getApi,
+                    resultCode, apiUrl,
                     JSON.toJSONString(param), rtn));
         } catch (Exception e) {
             // A parse error or a missing content object lands here. The method never returns null:
             // it either returns a non-blank type or throws.
             LOG.error(String.format("从MC下载许可时异常, 请求地址为：%s，请求参数为：%s，返回值为：%s",
-                    getApi, JSON.toJSONString(param), rtn));
+                    apiUrl, JSON.toJSONString(param), rtn));
         }
         throw new KDBizException(ResManager.loadKDString("从MC获取服务部署方式异常", "LicenseServiceImpl_80", "bos-mservice-license"));
     }
@@ -4560,10 +4560,10 @@ public class LicenseServiceImpl implements ILicenseService {
         // group has fsyncstatus '2', floored at zero. For example, fremaincount 10 with 12 such
         // users gives 0, and with 7 users gives 3.
         String querySql = "select fremaincount from t_lic_licensedetail where fgroupid = ? ";
-        Object[] _paramValue = new Object[]{licGroupId};
+        Object[] params = new Object[]{licGroupId};
         // Each result-set callback keeps the value of the last row read, and yields 0 when the
         // query returns no row.
-        remainCount = (Integer)DB.query(DBRoute.base, querySql, _paramValue, rs -> {
+        remainCount = (Integer)DB.query(DBRoute.base, querySql, params, rs -> {
             int value = 0;
             while(rs.next()) {
                 value = rs.getInt("fremaincount");
@@ -4571,16 +4571,16 @@ public class LicenseServiceImpl implements ILicenseService {
             return value;
         });
         querySql = "select count(1) ucount from t_lic_userlicensegroup where fgroupid = ? and fsyncstatus = '2' ";
-        _paramValue = new Object[]{licGroupId};
-        final Integer usedCount = (Integer)DB.query(DBRoute.base, querySql, _paramValue, rs -> {
+        params = new Object[]{licGroupId};
+        final Integer usedCount = (Integer)DB.query(DBRoute.base, querySql, params, rs -> {
             int value = 0;
             while(rs.next()) {
                 value = rs.getInt("ucount");
             }
             return value;
         });
-        int tmpVar = remainCount - usedCount;
-        return tmpVar > 0 ? tmpVar : 0;
+        int availableCount = remainCount - usedCount;
+        return availableCount > 0 ? availableCount : 0;
     }
 
     @Override
@@ -4612,8 +4612,8 @@ public class LicenseServiceImpl implements ILicenseService {
             // 按剩余数量减去已同步用户数计算
             if (LicenseCache.isCtrlAmountIgnoreTime() || productGroups.containsKey(licGroupId)) {
                 String querySql = "select fremaincount from t_lic_licensedetail where fgroupid = ? ";
-                Object[] _paramValue = new Object[]{licGroupId};
-                remainCount = (Integer)DB.query(DBRoute.base, querySql, _paramValue, (rs) -> {
+                Object[] params = new Object[]{licGroupId};
+                remainCount = (Integer)DB.query(DBRoute.base, querySql, params, (rs) -> {
                     int value = 0;
 
                     while(rs.next()) {
@@ -4623,8 +4623,8 @@ public class LicenseServiceImpl implements ILicenseService {
                     return value;
                 });
                 querySql = "select count(1) ucount from t_lic_userlicensegroup where fgroupid = ? and fsyncstatus = '2' ";
-                _paramValue = new Object[]{licGroupId};
-                final Integer usedCount = (Integer)DB.query(DBRoute.base, querySql, _paramValue, rs -> {
+                params = new Object[]{licGroupId};
+                final Integer usedCount = (Integer)DB.query(DBRoute.base, querySql, params, rs -> {
                     int value = 0;
 
                     while(rs.next()) {
@@ -4634,8 +4634,8 @@ public class LicenseServiceImpl implements ILicenseService {
                     return value;
                 });
                 // Same floor as in getRemainNumber: a negative difference is reported as 0.
-                int tmpVar = remainCount - usedCount;
-                return tmpVar > 0 ? tmpVar : 0;
+                int availableCount = remainCount - usedCount;
+                return availableCount > 0 ? availableCount : 0;
             } else {
                 Map<Long, Integer> groupUsedMap = LicenseUserRelEngine.getLicAllocateNumberByGroupIds(Collections.singletonList(licGroupId));
                 return this.getTotalNumber(licGroupId) - groupUsedMap.get(licGroupId);
@@ -4948,11 +4948,11 @@ public class LicenseServiceImpl implements ILicenseService {
             int maxMQPublishCnt = LicenseUtil.getMaxMQPulishCount();
             // Batch size is one hundredth of the configured maximum publish count. For example, a
             // maximum of 5000 gives batches of 50, so 120 logs go out as 50, 50 and 20.
-            int maxUbound = maxMQPublishCnt / 100;
-            for (int i = 0; i < logs.size(); i += maxUbound) {
+            int batchSize = maxMQPublishCnt / 100;
+            for (int i = 0; i < logs.size(); i += batchSize) {
                 // subList is a view over the caller's list, so that list must not change
                 // structurally while the batches are being published.
-                List<LicenseAssignLog> batchProcDatas = logs.subList(i, Math.min(logs.size(), i + maxUbound));
+                List<LicenseAssignLog> batchProcDatas = logs.subList(i, Math.min(logs.size(), i + batchSize));
                 publisher.publish(batchProcDatas);
             }
 
@@ -5096,7 +5096,7 @@ public class LicenseServiceImpl implements ILicenseService {
         }
         LOG.info("特性分组反写 groupIdAndCount : " + groupIdAndCount);
         Long groupId;
-        Integer acount;
+        Integer assignedCount;
 
         try {
             // A null filter loads all lic_license records, with only the listed detail fields.
@@ -5112,20 +5112,20 @@ public class LicenseServiceImpl implements ILicenseService {
                         groupId = (Long) licenseDetail.get("group.id");
                         // The group id is read as a Long and must match the map's Long keys; a
                         // detail whose group is not in the map keeps its loaded counts.
-                        acount = (Integer) groupIdAndCount.get(groupId);
+                        assignedCount = (Integer) groupIdAndCount.get(groupId);
                         Object totalcountObj = licenseDetail.get("totalcount");
-                        if (null != acount && null != totalcountObj) {
+                        if (null != assignedCount && null != totalcountObj) {
                             Integer totalcount = Integer.valueOf(totalcountObj.toString());
                             // For example, a total of 10 with 4 assigned stores remaining 6. A
                             // count of 12 exceeds the total, so a warning is logged and remaining
                             // is clamped to 0 while 12 is still stored as assigned.
-                            Integer remaincount = totalcount - acount;
-                            if (acount > totalcount) {
+                            Integer remaincount = totalcount - assignedCount;
+                            if (assignedCount > totalcount) {
                                 LOG.warn("许可分组（id：" + groupId + "）已分配数大于总数" + totalcountObj);
                                 remaincount = 0;
                             }
 
-                            licenseDetail.set("assignedcount", acount);
+                            licenseDetail.set("assignedcount", assignedCount);
                             licenseDetail.set("remaincount", remaincount);
                         }
                     }
@@ -5507,23 +5507,23 @@ public class LicenseServiceImpl implements ILicenseService {
         // The merge function keeps the first value, so duplicate ids in the input list do not make
         // toMap throw.
         Map<Long, Integer> assignmentResult = groupIds.stream().collect(Collectors.toMap(Function.identity(), r->0, (a, b)->a));
-        DynamicObjectCollection qd = QueryServiceHelper.query("lic_license",
+        DynamicObjectCollection detailRows = QueryServiceHelper.query("lic_license",
                 "lic_licensedetail.group.id,lic_licensedetail.group.type, lic_licensedetail.assignedCount", null);
-        if (CollectionUtils.isEmpty(qd)) {
+        if (CollectionUtils.isEmpty(detailRows)) {
             return assignmentResult;
         }
         Set<Long> perLicGroupIds = new HashSet<>(groupIds.size());
-        for (DynamicObject d : qd) {
-            Long groupId = d.getLong("lic_licensedetail.group.id");
+        for (DynamicObject row : detailRows) {
+            Long groupId = row.getLong("lic_licensedetail.group.id");
             // The query has no filter and returns every license detail row, so rows for groups not
             // asked about are dropped here.
             if(!groupIds.contains(groupId)) continue;
-            if ("1".equals(d.getString("lic_licensedetail.group.type"))) {
+            if ("1".equals(row.getString("lic_licensedetail.group.type"))) {
                 perLicGroupIds.add(groupId);
             }
             // When a group has several detail rows, the last row read overwrites the earlier
             // counts.
-            assignmentResult.put(groupId, d.getInt("lic_licensedetail.assignedCount"));
+            assignmentResult.put(groupId, row.getInt("lic_licensedetail.assignedCount"));
         }
         // Only in high-availability mode are type "1" group counts replaced. The replacement comes
         // from account assignment totals when amount control ignores time or the tenant is SaaS,
@@ -5808,17 +5808,17 @@ public class LicenseServiceImpl implements ILicenseService {
                 // cannot be parsed is logged but still leaves its situation in the set.
                 licenseConstrainedSituations.add(licenseConstrainedSituation);
                 String groupId = entry.getKey();
-                kd.bos.license.bean.LicenseGroupInfo licenseGroupInfo1 = configMap.get(groupId);
+                kd.bos.license.bean.LicenseGroupInfo configGroupInfo = configMap.get(groupId);
                 // A group not found in the configured groups uses the raw id string as its id,
                 // number and name.
-                if (null == licenseGroupInfo1) {
+                if (null == configGroupInfo) {
                     licenseGroup.setGroupId(Long.parseLong(groupId));
                     licenseGroup.setGroupNumber(groupId);
                     licenseGroup.setGroupName(groupId);
                 } else {
-                    licenseGroup.setGroupId(Long.parseLong(licenseGroupInfo1.getId()));
-                    licenseGroup.setGroupNumber(licenseGroupInfo1.getNumber());
-                    ILocaleString groupName = licenseGroupInfo1.getName();
+                    licenseGroup.setGroupId(Long.parseLong(configGroupInfo.getId()));
+                    licenseGroup.setGroupNumber(configGroupInfo.getNumber());
+                    ILocaleString groupName = configGroupInfo.getName();
                     if (null != groupName) {
                         // 优先使用当前语言版本的信息.当前语言版本不存在的使用简体中文.
                         licenseGroup.setGroupName(StringUtils.isBlank(groupName.getLocaleValue()) ?
