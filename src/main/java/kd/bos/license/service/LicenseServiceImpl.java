@@ -487,14 +487,11 @@ public class LicenseServiceImpl implements ILicenseService {
 
 	@Override
 	public Boolean isUserActived(Long userID) {
-		Boolean usAct = false;
 		// Loads the whole bos_user record whose primary key is userID. The field read below must
 		// belong to that entity type for the lookup to succeed.
 		DynamicObject userDataEntity = BusinessDataServiceHelper.loadSingle(userID, "bos_user");
-		// Reads isactived and returns it unchanged. The false assigned above is always replaced
-		// here, so the result is exactly the stored flag of the loaded record, boxed as a Boolean.
-		usAct = userDataEntity.getBoolean("isactived");
-		return usAct;
+		// Reads isactived and returns the stored flag of the loaded record, boxed as a Boolean.
+		return userDataEntity.getBoolean("isactived");
 	}
 
 
@@ -805,7 +802,7 @@ public class LicenseServiceImpl implements ILicenseService {
     // twice.
     Set<String> groupSet = LicenseCache.getUserLicenseGroups(RequestContext.get().getCurrUserId(), groupList);
     for (String groupStr : groupSet) {
-      LicGroupRuntime groupRuntime = (LicGroupRuntime)licGroupEnables.get(groupStr);
+      LicGroupRuntime groupRuntime = licGroupEnables.get(groupStr);
       if (null != groupRuntime) {
         groups.add(Collections.singletonMap("number", groupRuntime.getGroupNumber().toLowerCase()));
       }
@@ -859,7 +856,7 @@ public class LicenseServiceImpl implements ILicenseService {
         // with 42.
         name = String.format(ResManager.loadKDString("%1$s分组", "LicenseServiceImpl_47", "bos-mservice-license", new Object[0]), new Object[] { groupId });
       } else {
-        DynamicObject obj = (DynamicObject)groupRows.get(0);
+        DynamicObject obj = groupRows.get(0);
         name = obj.getString("name");
         // A group row with a blank name falls back to its number.
         if (StringUtils.isBlank(name)) {
@@ -911,15 +908,15 @@ public class LicenseServiceImpl implements ILicenseService {
    * Always returns 0 whatever card ID is given; the two methods below do the same.
    */
   public Long getGroupByHomeCard(String cardID){
-    return Long.valueOf(0L);
+    return 0L;
   }
  
   public Long getGroupByAppCard(String cardID){
-    return Long.valueOf(0L);
+    return 0L;
   }
  
   public Long getGroupByMenu(String menuID){
-    return Long.valueOf(0L);
+    return 0L;
   }
 
   /**
@@ -2057,7 +2054,7 @@ public class LicenseServiceImpl implements ILicenseService {
             return new ArrayList<>();
         }
         // Only the first matching group's id is used if several rows share the number.
-        Object groupId = ((DynamicObject) groups.get(0)).get("id");
+        Object groupId = groups.get(0).get("id");
         return addUserListByGroupId(groupId, userIds);
     }
 
@@ -2409,7 +2406,7 @@ public class LicenseServiceImpl implements ILicenseService {
                         break;
                     }
                     if (isSyncable(dynamicObject.getString("user.id"))) {
-                        userIds.add(Long.parseLong(dynamicObject.getLong("user.id") + ""));
+                        userIds.add(dynamicObject.getLong("user.id"));
                     }
                 } else {
                     String fuid = dynamicObject.getString("user.fuid");
@@ -2474,7 +2471,7 @@ public class LicenseServiceImpl implements ILicenseService {
                     Date birthday = bosUser.getDate("birthday");
                     if (birthday != null) {
                         String birthdayStr = String.valueOf(birthday.getTime());
-                        cloudUserInfo.setBirthday(new SimpleDateFormat("yyyy-MM-dd").format(Long.valueOf(Long.parseLong(birthdayStr))));
+                        cloudUserInfo.setBirthday(new SimpleDateFormat("yyyy-MM-dd").format(Long.parseLong(birthdayStr)));
                     }
                 } catch (Exception e) {
                     LOG.error("LicenseServiceImpl.getCloudUserInfo : e = " + e);
@@ -2875,8 +2872,7 @@ public class LicenseServiceImpl implements ILicenseService {
     @Override
     public Map<String, Object> syncUserGroup(){
         // The high-availability mode flag is passed on as the boolean for the overload below.
-        boolean isTunnel = LicenseUtil.isHighAvailabilityMode();
-        return syncUserGroup(isTunnel);
+        return syncUserGroup(LicenseUtil.isHighAvailabilityMode());
     }
 
     public Map<String, Object> syncUserGroup(boolean isTest){
@@ -2888,8 +2884,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
     public Map<String, Object> syncUserGroup(Set<Long> userIds){
         // Resolves the mode in the same way as the no-argument overload.
-        boolean isTunnel = LicenseUtil.isHighAvailabilityMode();
-        return syncUserGroup(isTunnel);
+        return syncUserGroup(LicenseUtil.isHighAvailabilityMode());
     }
 
     /** 
@@ -3153,10 +3148,9 @@ public class LicenseServiceImpl implements ILicenseService {
             String selectProperty = "fuid,isactived";
             QFilter[] filters = {new QFilter("phone", "=", phone),
                 new QFilter("number", "!=", "administrator")};
-            String entityName = BOS_USER_TABLE;
             // Full business objects are loaded here, not query rows, because the first one is
             // changed and saved after a successful check.
-            DynamicObject[] datas = BusinessDataServiceHelper.load(entityName, selectProperty, filters);
+            DynamicObject[] datas = BusinessDataServiceHelper.load(BOS_USER_TABLE, selectProperty, filters);
             if (datas == null || datas.length == 0) {
                 return false;
             }
@@ -3336,8 +3330,7 @@ public class LicenseServiceImpl implements ILicenseService {
       return false;
     }
     Set<Long> groupId = new HashSet<>();
-    for (Object item : query) {
-      DynamicObject dy = (DynamicObject) item;
+    for (DynamicObject dy : query) {
       if (dy != null) {
         groupId.add(dy.getLong("id"));
       }
@@ -3367,7 +3360,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
   @Override
   public void deleteUserLicGroup(Set<Long> userID, Boolean deleteSyncGroup) {
-    if (deleteSyncGroup == null || deleteSyncGroup.booleanValue()) {
+    if (deleteSyncGroup == null || deleteSyncGroup) {
       releaseUserLicenses(userID);
     }
   }
@@ -3643,7 +3636,7 @@ public class LicenseServiceImpl implements ILicenseService {
   }
 
   private FormShowParameter buildCancelParameter(String appId, String entityTypeId, LicenseCheckResult result, Boolean saveCheckLog) {
-    return buildCancelFormParameter(appId, entityTypeId, result, saveCheckLog, Long.valueOf(RequestContext.get().getCurrUserId()));
+    return buildCancelFormParameter(appId, entityTypeId, result, saveCheckLog, RequestContext.get().getCurrUserId());
   }
 
   private FormShowParameter buildCancelFormParameter(String appId, String entityTypeId, LicenseCheckResult result, Boolean saveCheckLog,
@@ -3699,7 +3692,7 @@ public class LicenseServiceImpl implements ILicenseService {
   }
 
   private void recordUserAccess(String appId, String entityTypeId, Long userId) {
-    LicenseCheckLog licenseCheckLog = (LicenseCheckLog) ThreadCache.get(String.format("%s_%s", userId, entityTypeId), () -> new LicenseCheckLog());
+    LicenseCheckLog licenseCheckLog = ThreadCache.get(String.format("%s_%s", userId, entityTypeId), () -> new LicenseCheckLog());
     licenseCheckLog.setBizAppId(appId);
     licenseCheckLog.setBizObjId(entityTypeId);
   }
@@ -4384,7 +4377,7 @@ public class LicenseServiceImpl implements ILicenseService {
             // Only errorcode 100 goes on. The data may arrive encrypted and is decoded before it
             // is parsed as a JSON array. Only the first element's content.tenantType is read: data
             // [{content:{tenantType:"public"}}] yields "public".
-            if (resultCode != null && Integer.parseInt(resultCode.toString()) == 100) {
+            if (resultCode != null && resultCode == 100) {
                 // 返回值，data = [{content: {fieldName: fieldValue},..}]
                 String data = String.valueOf(value.get("data"));
                 if (Encrypters.isEncrypted(data)) {
@@ -4425,8 +4418,8 @@ public class LicenseServiceImpl implements ILicenseService {
         AppParam appParam = new AppParam();
         appParam.setAppId(appid);
         appParam.setViewType("15");
-        appParam.setOrgId(((IParameterHelperService) ServiceSvcFactory
-                .getService(IParameterHelperService.class)).getParamRootOrgId());
+        appParam.setOrgId(ServiceSvcFactory
+                .getService(IParameterHelperService.class).getParamRootOrgId());
         appParam.setActBookId(0L);
         Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
         if (paramMap == null) {
@@ -4563,7 +4556,7 @@ public class LicenseServiceImpl implements ILicenseService {
         Object[] params = new Object[]{licGroupId};
         // Each result-set callback keeps the value of the last row read, and yields 0 when the
         // query returns no row.
-        remainCount = (Integer)DB.query(DBRoute.base, querySql, params, rs -> {
+        remainCount = DB.query(DBRoute.base, querySql, params, rs -> {
             int value = 0;
             while(rs.next()) {
                 value = rs.getInt("fremaincount");
@@ -4572,7 +4565,7 @@ public class LicenseServiceImpl implements ILicenseService {
         });
         querySql = "select count(1) ucount from t_lic_userlicensegroup where fgroupid = ? and fsyncstatus = '2' ";
         params = new Object[]{licGroupId};
-        final Integer usedCount = (Integer)DB.query(DBRoute.base, querySql, params, rs -> {
+        final Integer usedCount = DB.query(DBRoute.base, querySql, params, rs -> {
             int value = 0;
             while(rs.next()) {
                 value = rs.getInt("ucount");
@@ -4613,7 +4606,7 @@ public class LicenseServiceImpl implements ILicenseService {
             if (LicenseCache.isCtrlAmountIgnoreTime() || productGroups.containsKey(licGroupId)) {
                 String querySql = "select fremaincount from t_lic_licensedetail where fgroupid = ? ";
                 Object[] params = new Object[]{licGroupId};
-                remainCount = (Integer)DB.query(DBRoute.base, querySql, params, (rs) -> {
+                remainCount = DB.query(DBRoute.base, querySql, params, (rs) -> {
                     int value = 0;
 
                     while(rs.next()) {
@@ -4624,7 +4617,7 @@ public class LicenseServiceImpl implements ILicenseService {
                 });
                 querySql = "select count(1) ucount from t_lic_userlicensegroup where fgroupid = ? and fsyncstatus = '2' ";
                 params = new Object[]{licGroupId};
-                final Integer usedCount = (Integer)DB.query(DBRoute.base, querySql, params, rs -> {
+                final Integer usedCount = DB.query(DBRoute.base, querySql, params, rs -> {
                     int value = 0;
 
                     while(rs.next()) {
@@ -5112,7 +5105,7 @@ public class LicenseServiceImpl implements ILicenseService {
                         groupId = (Long) licenseDetail.get("group.id");
                         // The group id is read as a Long and must match the map's Long keys; a
                         // detail whose group is not in the map keeps its loaded counts.
-                        assignedCount = (Integer) groupIdAndCount.get(groupId);
+                        assignedCount = groupIdAndCount.get(groupId);
                         Object totalcountObj = licenseDetail.get("totalcount");
                         if (null != assignedCount && null != totalcountObj) {
                             Integer totalcount = Integer.valueOf(totalcountObj.toString());
@@ -5472,7 +5465,6 @@ public class LicenseServiceImpl implements ILicenseService {
 
     @Override
     public boolean isSingleOrgManageMode() {
-        int group = 0;
         int modeType = getModeType();
         if(modeType == 1){
             return true;
@@ -5559,35 +5551,34 @@ public class LicenseServiceImpl implements ILicenseService {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("lic_license",
                 "softwarename,type,prodinstcode,product,productno,softwarecode,expdate,productversion,prodid",
                 new QFilter[]{filter});
-        Set<Map.Entry<Object, DynamicObject>> es = map.entrySet();
-        for (Map.Entry<Object, DynamicObject> e : es) {
-            DynamicObject db = e.getValue();
+        for (Map.Entry<Object, DynamicObject> e : map.entrySet()) {
+            DynamicObject licenseObj = e.getValue();
             Map<String, String> m = new HashMap<>(16);
-            m.put("prodInstCode", db.getString("prodinstcode"));
-            String softwarename = db.getString("softwarename");
+            m.put("prodInstCode", licenseObj.getString("prodinstcode"));
+            String softwarename = licenseObj.getString("softwarename");
             m.put("softwarename", softwarename);
-            m.put("productID", db.getString("product"));
-            m.put("productNo", db.getString("productno"));
-            m.put("softwareCode", db.getString("softwarecode"));
+            m.put("productID", licenseObj.getString("product"));
+            m.put("productNo", licenseObj.getString("productno"));
+            m.put("softwareCode", licenseObj.getString("softwarecode"));
             
             // A new formatter is built for each record, and no formatter instance is shared.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date date = db.getDate("expdate");
+            Date date = licenseObj.getDate("expdate");
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             
             
-            m.put("expdate", sdf.format(db.getDate("expdate")));
+            m.put("expdate", sdf.format(licenseObj.getDate("expdate")));
             // Expiry years before 2099 are shown as the date itself, later ones as the localized
             // "unlimited" label. Example: 2030-06-30 shows "2030-06-30", 2099-12-31 shows the
             // label.
             if (calendar.get(Calendar.YEAR)<2099) {
-            	m.put("expdateDes", sdf.format(db.getDate("expdate")));
+            	m.put("expdateDes", sdf.format(licenseObj.getDate("expdate")));
             }else {
             	m.put("expdateDes",ResManager.loadKDString("不限", "LicenseServiceImpl_129", "bos-mservice-license", new Object[0]));
             }
-            m.put("type", db.getString("type"));
-            m.put("productversion", db.getString("productversion"));
+            m.put("type", licenseObj.getString("type"));
+            m.put("productversion", licenseObj.getString("productversion"));
             
             // Default localized product name, replaced by a second one when softwarename starts
             // with the given saas prefix.
@@ -5604,7 +5595,7 @@ public class LicenseServiceImpl implements ILicenseService {
             if(softwarename.equals("kingdee cloud 5.0 for education")) {
                 prodid="1I6COPY94UBO";
             }
-            DynamicObject prodiddy = db.getDynamicObject("prodid");
+            DynamicObject prodiddy = licenseObj.getDynamicObject("prodid");
             if (prodiddy!=null) {
                 prodid = prodiddy.getPkValue().toString();
             }
@@ -5697,7 +5688,7 @@ public class LicenseServiceImpl implements ILicenseService {
             if("16".equals(String.valueOf(groupId))) {
             	// 短信单位是万条
             	total_count = row.getLong("lic_licensedetail.totalcount")*10000; // 总授权数
-            	Long successSum = ((IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class)).getSmsUsingQuantitySummary().getSuccessSum();// 已用
+            	Long successSum = ServiceFactory.getService(IMessageCenterService.class).getSmsUsingQuantitySummary().getSuccessSum();// 已用
             	if(null != successSum) {
             		assigned_count = successSum;
             	}
@@ -5724,7 +5715,7 @@ public class LicenseServiceImpl implements ILicenseService {
 
             // A total of 999999 is shown as the unlimited label with "-" for used. All other
             // totals get empty display strings, so callers fall back to the numbers.
-            boolean isUnlimited = 999999L == total_count;
+            boolean isUnlimited = MAX_VALUE_LIMIT == total_count;
             licenseGroupInfo.setUDD(isUnlimited);
             licenseGroupInfo.setTotalCountStr(isUnlimited?unlimited:"");
             licenseGroupInfo.setUsedCountStr(isUnlimited?"-":"");
@@ -5736,7 +5727,7 @@ public class LicenseServiceImpl implements ILicenseService {
         for (Map.Entry<Long, LicenseGroupInfo> entry : licenseGroupInfoMap.entrySet()) {
             Integer assignedVal = hwGroupAssignedResult.get(entry.getKey());
             if (assignedVal != null) {
-                Long assignedCount = Long.parseLong(String.valueOf(assignedVal));
+                Long assignedCount = assignedVal.longValue();
                 LicenseGroupInfo licenseGroupInfo = entry.getValue();
                 // Remaining is recomputed from the stored total, so for group 16 it would use the
                 // scaled total.
