@@ -107,21 +107,21 @@ public class AddUserLicGroupThread implements Runnable {
 			//admin charge
 			List<Long> adminCharge = PermissionServiceHelper.getAdminChargeOrgs(currUserId);
 			//法人组织
-			List<Map<String, Object>> chargeOrgMap = OrgUnitServiceHelper.getCorporateOrg(false);
+			List<Map<String, Object>> corporateOrgRows = OrgUnitServiceHelper.getCorporateOrg(false);
 			//需要的法人组织
-			List<Long> corporates = new ArrayList<>(chargeOrgMap.size());
+			List<Long> corporates = new ArrayList<>(corporateOrgRows.size());
 			// Keeps the corporate orgs the current user administers: admin orgs {A, B} and
 			// corporate orgs {A, C} give [A], so users are assigned under A.
-			for (Map<String, Object> map : chargeOrgMap) {
-				Long camOrg = (Long) map.get("id");
-				if(adminCharge.contains(camOrg)) {
-					corporates.add(camOrg);
+			for (Map<String, Object> map : corporateOrgRows) {
+				Long corporateOrgId = (Long) map.get("id");
+				if(adminCharge.contains(corporateOrgId)) {
+					corporates.add(corporateOrgId);
 				}
 			}
 			if(corporates.size() == 1) { //唯一法人组织，直接分配
 				Long orgId = corporates.get(0);
 				for (Long groupId : groupIds) {
-					((ILicenseService) ServiceFactory.getService(ILicenseService.class)).addUserListByGroupId(
+					ServiceFactory.getService(ILicenseService.class).addUserListByGroupId(
 							groupId, userIds, orgId,operateType);
 				}
 			}else {
@@ -138,11 +138,11 @@ public class AddUserLicGroupThread implements Runnable {
 						logs.add(log);
 					}
 				}
-				((ILicenseService) ServiceFactory.getService(ILicenseService.class)).addAssignLogs(logs);
+				ServiceFactory.getService(ILicenseService.class).addAssignLogs(logs);
 			}
 		}else {
 			for (Long groupId : groupIds) {
-				((ILicenseService) ServiceFactory.getService(ILicenseService.class)).addUserListByGroupId(
+				ServiceFactory.getService(ILicenseService.class).addUserListByGroupId(
 						groupId, userIds, 100000L,operateType);
 			}
 		}
@@ -152,29 +152,27 @@ public class AddUserLicGroupThread implements Runnable {
 	 * 获取当前授权配置中的许可组ID
 	 */
 	private Map<String, Set<Long>> getCurrLicenseConfigIds() {
-		Map<String, String> groupIdsG0 = LicenseConfigUtil.getCurrLicenseConfig();
-		return parseLicenseConfig(groupIdsG0);
+		return parseLicenseConfig(LicenseConfigUtil.getCurrLicenseConfig());
 	}
 
 	/**
 	 * 获取最新授权配置中的许可组ID
 	 */
 	private Map<String, Set<Long>> getLatestLicenseConfigIds() {
-		Map<String, String> groupIdsS0 = LicenseConfigUtil.getLatestLicenseConfig();
-		return parseLicenseConfig(groupIdsS0);
+		return parseLicenseConfig(LicenseConfigUtil.getLatestLicenseConfig());
 	}
 
 	/**
 	 * 解析授权配置
 	 */
-	private Map<String, Set<Long>> parseLicenseConfig(Map<String, String> group) {
+	private Map<String, Set<Long>> parseLicenseConfig(Map<String, String> licenseConfig) {
 		// A null or empty config gives an immutable empty map, so callers only read from the
 		// result.
-		if(CollectionUtils.isEmpty(group)) {
+		if(CollectionUtils.isEmpty(licenseConfig)) {
 			return Collections.EMPTY_MAP;
 		}
 		Map<String, Set<Long>> map = new HashMap<>(16);
-		for (Entry<String, String> entry : group.entrySet()) {
+		for (Entry<String, String> entry : licenseConfig.entrySet()) {
 			String bizappobject = entry.getKey();
 			String value = entry.getValue();
 			// Each value is a semicolon-separated list whose items may carry a suffix after the
@@ -239,20 +237,20 @@ public class AddUserLicGroupThread implements Runnable {
      * 获取不需要赋予许可组的组ID
      * @return 许可组ID集合
      */
-    private Set<Long> getLicenseGroupIds() {
+    private Set<Long> getExcludedGroupIds() {
         Map<String, String> licenseGroup = LicenseGroupUtil.getLicenseGroup("2");
         if(CollectionUtils.isEmpty(licenseGroup)) {
             return Collections.emptySet();
         }
-        Set<Long> groupIds = new HashSet<>(16);
+        Set<Long> excludedGroupIds = new HashSet<>(16);
         // If any key is not numeric, the whole conversion fails and the empty set is returned, so
         // no group is excluded.
         try {
-            groupIds = licenseGroup.keySet().stream().map(Long::valueOf).collect(Collectors.toSet());
+            excludedGroupIds = licenseGroup.keySet().stream().map(Long::valueOf).collect(Collectors.toSet());
         } catch (Exception e) {
             LOG.error("groupId not Long." , e);
         }
-        return groupIds;
+        return excludedGroupIds;
     }
 	
 	private Long[] resolveGroupIds() {
@@ -272,23 +270,22 @@ public class AddUserLicGroupThread implements Runnable {
 		}
 		
 		// 判断是不是标准版
-		int _isLatestVersion = 0;
+		int isLatestVersion = 0;
 		// Flag 1 (version "8.0" in any case, or mode 2 or 4) uses only the current license config;
 		// flag 0 also allows a fallback to the latest config.
 		if (!"8.0".equalsIgnoreCase(productVersion) && modeFlag == 0) {
-			_isLatestVersion = 0;
+			isLatestVersion = 0;
 		} else {
-			_isLatestVersion = 1;
+			isLatestVersion = 1;
 		}
 		// Flattened working list of object numbers. Entries removed from it are skipped later,
-		// while the caller's map, read through bizAppAndObjInfoTmp, is left as it is.
+		// while the caller's map, read through bizAppAndObjInfo, is left as it is.
 		List<String> bizAppObjList = new ArrayList<>(16);
 		for (Entry<String, List<String>> entry : bizAppAndObjInfo.entrySet()) {
 			bizAppObjList.addAll(entry.getValue());
 		}
 		// getting form ISV form meta
 		Map<String, String> isvByNumberMap = new HashMap<>(16);
-		Map<String, List<String>> bizAppAndObjInfoTmp = bizAppAndObjInfo;
 		SqlBuilder sql = new SqlBuilder();
 		sql.append("select fnumber,fmodeltype,fisv from t_meta_formdesign where ");
 		sql.appendIn("fnumber", bizAppObjList);
@@ -329,18 +326,18 @@ public class AddUserLicGroupThread implements Runnable {
 		Set<Long> allowedGroupIds = new HashSet<>(16);
 		
 		// 各用户增加业务应用对象 许可
-		for (Entry<String, List<String>> entry : bizAppAndObjInfoTmp.entrySet()) {
+		for (Entry<String, List<String>> entry : bizAppAndObjInfo.entrySet()) {
 			String bizapp = entry.getKey();
 			for (String number : entry.getValue()) {
 				//跳过已从列表移除的表单
 				if(!bizAppObjList.contains(number)) {
 				    continue;
 				}
-				String isvapp = isvByNumberMap.get(number);
+				String isv = isvByNumberMap.get(number);
 				// An object whose ISV is not a key of kingdeeISVMap maps to group 13, unless it is
 				// listed in the enabled standard-development config, which is queried once, on
 				// first need.
-				if(!LicenseDefauleDataUtil.kingdeeISVMap.containsKey(isvapp)) {
+				if(!LicenseDefauleDataUtil.kingdeeISVMap.containsKey(isv)) {
 					if(null == stdDevBizObjNumbers) {
 						stdDevBizObjNumbers = getStdDevBizObjNumbers();
 					}
@@ -358,14 +355,14 @@ public class AddUserLicGroupThread implements Runnable {
 				if(null == currConfigIds) {
 					currConfigIds = getCurrLicenseConfigIds();
 				}
-				if(_isLatestVersion == 0 && null == latestConfigIds) {
+				if(isLatestVersion == 0 && null == latestConfigIds) {
 					latestConfigIds = getLatestLicenseConfigIds();
 				}
 				Set<Long> currGroupIds = currConfigIds.get(bizappobject);
 				
 				// Falls back to the latest config only when the current one has no group for the
 				// object, the flag is 0 and the app has no entry in the current app config.
-				if (CollectionUtils.isEmpty(currGroupIds) && _isLatestVersion == 0 && !currAppConfig.containsKey(bizapp)) {
+				if (CollectionUtils.isEmpty(currGroupIds) && isLatestVersion == 0 && !currAppConfig.containsKey(bizapp)) {
 					currGroupIds = latestConfigIds.get(bizappobject);
 				}
 				// Only a single, unambiguous group is taken; an object mapped to several groups
@@ -378,8 +375,7 @@ public class AddUserLicGroupThread implements Runnable {
 		
 		// Groups that LicenseGroupUtil returns for "2" are removed last, so they are never
 		// assigned, even when an object maps to them.
-		Set<Long> licensGroupIds = getLicenseGroupIds();
-		allowedGroupIds.removeAll(licensGroupIds);
+		allowedGroupIds.removeAll(getExcludedGroupIds());
 		return allowedGroupIds.toArray(new Long[0]);
 	}
 
