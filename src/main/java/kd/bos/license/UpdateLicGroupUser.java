@@ -48,7 +48,7 @@ public class UpdateLicGroupUser {
      */
     public Map<String, Object> synUserToCloud(boolean isTest) {
         Map<String, Object> result = new HashMap<>(4);
-        ILicenseService service = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+        ILicenseService service = ServiceFactory.getService(ILicenseService.class);
         List<CloudUserInfo> users = service.getCloudUserInfo();
         int total = users.size();
         result.put("total", total);

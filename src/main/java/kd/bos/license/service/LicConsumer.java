@@ -91,22 +91,22 @@ public class LicConsumer implements MessageConsumer {
         }
         // 如果消息是LicenseSyncLog实例
         if (body instanceof LicenseSyncLog) {
-            LicenseSyncLog logs = (LicenseSyncLog) body;
+            LicenseSyncLog syncLog = (LicenseSyncLog) body;
             DynamicObject logData = BusinessDataServiceHelper.newDynamicObject(SYNC_LOG_ENTITY);
             // 操作
-            String operation = logs.getOperation();
+            String operation = syncLog.getOperation();
             // 描述
-            String description = logs.getDescription();
+            String description = syncLog.getDescription();
             // 操作时间
-            Date operateDate = logs.getOperationDate();
+            Date operateDate = syncLog.getOperationDate();
             // 操作者
-            Long operator = logs.getOperator();
+            Long operator = syncLog.getOperator();
             // 成功
-            boolean success = logs.isSuccess();
+            boolean success = syncLog.isSuccess();
             // 同步对比结果
-            String compare = logs.getCompare();
+            String compare = syncLog.getCompare();
             //主键
-            Long id = logs.getPkId();
+            Long id = syncLog.getPkId();
 
             LOGGER.info(FIELD_OPERATION + ":" + operation + "," + FIELD_DESCRIPTION + ":" + description + "," + FIELD_OPERATE_DATE + ":"
                     + operateDate + "," + FIELD_OPERATOR + ":" + operator
@@ -145,7 +145,7 @@ public class LicConsumer implements MessageConsumer {
                     // each detail row's task id.
                     SaveServiceHelper.save(dataObjects);
                     // 同步日志明细表
-                    List<LicenseSyncDetailLog> detailLogs = logs.getLogs();
+                    List<LicenseSyncDetailLog> detailLogs = syncLog.getLogs();
                     // A sync log with no details saves only the header row.
                     if (detailLogs != null && !detailLogs.isEmpty()) {
                         DynamicObject[] detailData = new DynamicObject[detailLogs.size()];
@@ -200,15 +200,15 @@ public class LicConsumer implements MessageConsumer {
                     Long opUser = log.getUserID();
                     // 操作时间
                     Date opTime = log.getOpTime();
-                    // l is the op time in whole seconds. For example, 5,500 ms gives l = 5, and
+                    // opTimeSeconds is the op time in whole seconds. For example, 5,500 ms gives 5, and
                     // the filter then matches 5,500, 5,000 or 6,000 ms. This way a stored time
                     // whose milliseconds were truncated, or rounded up to the next second, still
                     // counts as the same record.
-                    long l = opTime.getTime() / 1000;
+                    long opTimeSeconds = opTime.getTime() / 1000;
                     // The three filters are combined with AND: the same assigned user, the same
                     // group, and any one of the three candidate times.
                     if (first && QueryServiceHelper.exists("lic_assignlog",
-                            new QFilter[] { new QFilter("assignuser", "=", userID), new QFilter("group", "=", licenseGroup), new QFilter("optime", "=", opTime).or("optime", "=", new Date(l * 1000)).or("optime", "=", new Date((l + 1) * 1000)) })) {
+                            new QFilter[] { new QFilter("assignuser", "=", userID), new QFilter("group", "=", licenseGroup), new QFilter("optime", "=", opTime).or("optime", "=", new Date(opTimeSeconds * 1000)).or("optime", "=", new Date((opTimeSeconds + 1) * 1000)) })) {
                         acker.ack(messageId);
                         return;
                     }
@@ -277,10 +277,10 @@ public class LicConsumer implements MessageConsumer {
             // The details come from a Set, so the order of the entry rows follows the Set's
             // iteration order.
             for (LicenseCheckLogDetail licenseCheckLogDetail : details) {
-                DynamicObject dynamicObject1 = new DynamicObject(dynamicObjectType);
-                dynamicObject1.set("message",licenseCheckLogDetail.getMessage());
-                dynamicObject1.set("level",licenseCheckLogDetail.getLevel());
-                entryentity.add(dynamicObject1);
+                DynamicObject entryRow = new DynamicObject(dynamicObjectType);
+                entryRow.set("message",licenseCheckLogDetail.getMessage());
+                entryRow.set("level",licenseCheckLogDetail.getLevel());
+                entryentity.add(entryRow);
             }
 
             // The header and its entry rows are saved together in one call.
@@ -298,8 +298,8 @@ public class LicConsumer implements MessageConsumer {
             Timestamp ts = Timestamp.valueOf(LocalDate.now(TimeServiceHelper.getUserTimeZone(userId).getTimeZone().toZoneId()).atStartOfDay());
             try {
                 // The callback returns true if any row exists for this day, group and user.
-                boolean exist = DB.query(DBRoute.basedata, "select 1 from t_lic_licuselog where fusedate=? and fgroupid=? and fuserid=?", new Object[]{ts, groupId, userId}, set -> {
-                    return set.next();
+                boolean exist = DB.query(DBRoute.basedata, "select 1 from t_lic_licuselog where fusedate=? and fgroupid=? and fuserid=?", new Object[]{ts, groupId, userId}, rs -> {
+                    return rs.next();
                 });
                 if (!exist) {
                     // A new row is inserted only when none exists, using the message's id as the

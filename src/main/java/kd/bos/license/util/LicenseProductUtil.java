@@ -48,6 +48,6 @@ public class LicenseProductUtil {
      * The instance code of the product the service reports (see ILicenseService.getProductInfo).
      */
     public static String getProductInstCode() {
-        return ((ILicenseService) ServiceFactory.getService(ILicenseService.class)).getProductInfo().get("prodInstCode");
+        return ServiceFactory.getService(ILicenseService.class).getProductInfo().get("prodInstCode");
     }
 }

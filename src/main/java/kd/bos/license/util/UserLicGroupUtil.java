@@ -223,7 +223,7 @@ public class UserLicGroupUtil {
         if (!removedUsers.isEmpty()) {
             // The changed users are sent to the cloud on the next sync.
             try {
-                ((ILicenseService) ServiceFactory.getService(ILicenseService.class)).addUsers2LicGroupDif(removedUsers);
+                ServiceFactory.getService(ILicenseService.class).addUsers2LicGroupDif(removedUsers);
             } catch (Exception e) {
                 LOG.error("UserLicGroupUtil.deleteUserGroupByGroupId addUsers2LicGroupDif error.", e);
             }

@@ -49,8 +49,7 @@ public class LicenseServiceUtil {
 		param.setOrgId(ParameterOrgUtils.getParamRootOrgId());
 		param.setActBookId(0L);
 		Map<String, Object> paramMap =  SystemParamServiceHelper.loadAppParameterFromCache(param);
-		Object paramVal = paramMap == null ? null : paramMap.get(paramKey);
-		return paramVal;
+		return paramMap == null ? null : paramMap.get(paramKey);
 	}
 
 	/**
