@@ -3741,8 +3741,8 @@ public class LicenseServiceImpl implements ILicenseService {
  * Decides whether a user may open a given form of a given app, and also signs and verifies text
  * with RSA. A check starts from the app's metadata, including its ISV, home form and license
  * groups, plus the system's mode type and product version. It then tests the user against one or
- * more license groups, falling back to group 13, which the code's own comment calls the
- * basic-version group. Nothing is kept between calls apart from the static app-id lists. Cached
+ * more license groups, falling back to group 13, the basic-version group. Nothing is kept between
+ * calls apart from the static app-id lists. Cached
  * license data comes from LicenseCache, metadata from AppMetadataCache, and the form configuration
  * is read from the database on every development-mode check.
  */
@@ -4221,7 +4221,7 @@ public class LicenseServiceImpl implements ILicenseService {
     }
 
     /**
-     * Each group's text from the single-String overload is wrapped in curly quotes and joined with
+     * Each group's name from getGroupName is wrapped in curly quotes and joined with
      * the localized "或" ("or"). For example, two groups give "“A”或“B”", which is inserted into
      * template 163.
      */
